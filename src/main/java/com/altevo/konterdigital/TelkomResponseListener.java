@@ -1,0 +1,37 @@
+package com.altevo.konterdigital;
+
+import com.android.volley.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TelkomResponseListener implements Response.Listener<String> {
+    final Telkom telkom;
+    final String mode, msisdn;
+
+    TelkomResponseListener(Telkom con, String str, String sdn){
+        telkom = con;
+        mode = str;
+        msisdn = sdn;
+    }
+    @Override
+    public void onResponse(String response) {
+        telkom.hideProgress();
+
+        try {
+            JSONObject jObj = new JSONObject(response);
+            telkom.rc = jObj.getString("rc");
+            telkom.pesan = jObj.getString("message");
+            if (telkom.rc.equals("00") ) {
+                new TelkomDelayTimer(this,10000,1000).start();
+            }
+            else {
+                final MessageDialog messageDialog = new MessageDialog();
+                messageDialog.showMessage(telkom,telkom.pesan);
+                telkom.batalButton.callOnClick();
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.altevo.konterdigital;
+
+import c.a.a.m;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class TransactionListener implements m.b_2<String> {
+
+    final tvberbayar activity;
+    final String transactionType;
+    final String msisdn;
+
+    TransactionListener(final tvberbayar activity, String transactionType, String msisdn) {
+        this.activity = activity;
+        this.transactionType = transactionType;
+        this.msisdn = msisdn;
+    }
+
+    @Override
+    public void a(String response) {
+        activity.hideProgress();
+        try {
+            JSONObject jsonObj = new JSONObject(response);
+            activity.responseCode = jsonObj.getString("rc");
+            activity.responseMessage = jsonObj.getString("message");
+
+            if (activity.responseCode.equals("00")){
+                new PaymentCountdown(this,6000,1000).start();
+            }
+            else {
+                MessageDialog alert = new MessageDialog();
+                alert.show(activity,activity.responseMessage);
+                activity.batalButton.callOnClick();
+            }
+        }
+        catch (JSONException e) {e.printStackTrace();}
+    }
+}

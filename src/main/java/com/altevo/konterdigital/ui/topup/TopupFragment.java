@@ -1,0 +1,143 @@
+package com.altevo.konterdigital.ui.topup;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import c.a.a.k;
+import c.a.a.m;
+import c.a.a.r;
+import c.a.a.t.i;
+
+import com.altevo.konterdigital.HashUtil;
+import com.altevo.konterdigital.R;
+import com.altevo.konterdigital.TicketListAdapter;
+import com.altevo.konterdigital.app.AppController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TopupFragment extends Fragment {
+    ListView listView;
+    ProgressDialog progressDialog;
+    SharedPreferences prefs;
+
+    String requestTag = "json_obj_req";
+    String[] dates, destinations, amounts, paymentCodes, statuses;
+    private String statusUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "statustiket.php";
+    String date, destination, amount, paymentCode, status;
+    private String apiKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
+
+    // Native library that provides getURL() and getKey()
+    static {
+        System.loadLibrary("keys");
+    }
+
+    private int brightRed = Color.parseColor("#20B1BD");
+    private int brightGreen = Color.parseColor("#000000");
+    private int brightBlue = Color.parseColor("#FFFFFF");;
+
+
+    public native String getURL();
+
+    public native String getKey();
+
+    private void showProgress() {
+        if (!progressDialog.isShowing())
+            progressDialog.show();
+    }
+
+    private void hideProgress() {
+        if (progressDialog.isShowing())
+            progressDialog.dismiss();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.activity_status_tiket, container, false);
+        prefs = g().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+
+        listView = (ListView) root.findViewById(R.id.ListView);
+
+        loadStatus(id);
+
+        return root;
+    }
+
+    public void loadStatus (final String id) {
+        progressDialog = new ProgressDialog(n());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Get Status ...");
+        showProgress();
+
+        k<String> strRequest = new i(1, statusUrl, new m.b_2<String>() {
+            @Override
+            public void a(String response) {
+                hideProgress();
+                try {
+                    JSONArray jsonArray = new JSONArray(response);
+                    dates = new String[jsonArray.length()];
+                    destinations = new String[jsonArray.length()];
+                    amounts = new String[jsonArray.length()];
+                    paymentCodes = new String[jsonArray.length()];
+                    statuses = new String[jsonArray.length()];
+
+                    for (int i=0; i < jsonArray.length(); i++) {
+                        JSONObject object = jsonArray.getJSONObject(i);
+
+                        date = object.getString("tanggal");
+                        destination = object.getString("tujuan");
+                        amount = object.getString("nominal");
+                        paymentCode = object.getString("kodebayar");
+                        status = object.getString("status");
+
+                        dates[i] = date;
+                        destinations[i] = destination;
+                        amounts[i] = amount;
+                        paymentCodes[i] = paymentCode;
+                        statuses[i] = status;
+                    }
+                } catch (JSONException e) {
+                    Toast.makeText(n(),"Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
+                    e.printStackTrace();
+                }
+
+                TicketListAdapter listAdapter = new TicketListAdapter(n(), dates, destinations, amounts, paymentCodes, statuses);
+                listView.setAdapter(listAdapter);
+
+            }
+        }, new m.a_2() {
+            @Override
+            public void a(r error) {
+                Toast.makeText(n(),error.getMessage(),Toast.LENGTH_LONG).show();
+                hideProgress();
+            }
+        }) {
+            @Override
+            protected Map<String, String> o() {
+                Map<String, String> params = new HashMap<>();
+                params.put("idmitra", id);
+                // The request is signed with a hash of the partner id and the native key
+                params.put("key", HashUtil.hash(id + apiKey));
+                return params;
+            }
+        };
+        strRequest.G(new c.a.a.d(0, 1, 1.0f));
+        AppController.getInstance().addToRequestQueue(strRequest, requestTag);
+
+    }
+}
