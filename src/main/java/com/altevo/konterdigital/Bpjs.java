@@ -91,12 +91,12 @@ public class Bpjs extends AppCompatActivity {
                             processButton.setVisibility(View.GONE);
                             payButton.setVisibility(View.GONE);
                             MessageDialog info = new MessageDialog();
-                            info.showDialog(Bpjs.this, serialNumber);
+                            info.show(Bpjs.this, serialNumber);
                             cancelButton.callOnClick();
                         }
                     } else {
                         MessageDialog info = new MessageDialog();
-                        info.showDialog(Bpjs.this, "Koneksi Timeout, Silakan Ulangi");
+                        info.show(Bpjs.this, "Koneksi Timeout, Silakan Ulangi");
                         cancelButton.callOnClick();
                     }
                 } catch (JSONException e) {
@@ -150,7 +150,7 @@ public class Bpjs extends AppCompatActivity {
 
                 if (nohp.isEmpty() || nohp.equals("")) {
                     MessageDialog info = new MessageDialog();
-                    info.showDialog(Bpjs.this, "SILAHKAN MASUKKAN ID PELANGGAN");
+                    info.show(Bpjs.this, "SILAHKAN MASUKKAN ID PELANGGAN");
                 } else {
                     transaksi("CEKBPJS", nohp, id, key, "INQ", nohp2, deviceid, category, "");
                 }

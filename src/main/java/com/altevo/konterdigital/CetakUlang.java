@@ -212,11 +212,11 @@ public class CetakUlang extends AppCompatActivity {
                         b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Environment.getExternalStorageDirectory() + "/konterdigital/" + "struk" + "_" + strDate + ".png"));
                         scanMediaFile(Environment.getExternalStorageDirectory() + "/konterdigital/" + "struk" + "_" + strDate + ".png");
                         MessageDialog info = new MessageDialog();
-                        info.showDialog(CetakUlang.this, "File struk_" + strDate + ".png tersimpan, silakan buka Gallery.");
+                        info.show(CetakUlang.this, "File struk_" + strDate + ".png tersimpan, silakan buka Gallery.");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         MessageDialog info = new MessageDialog();
-                        info.showDialog(CetakUlang.this, e.getMessage());
+                        info.show(CetakUlang.this, e.getMessage());
                     }
                 }
             }

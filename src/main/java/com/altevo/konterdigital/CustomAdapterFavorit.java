@@ -185,7 +185,7 @@ public class CustomAdapterFavorit extends BaseAdapter {
         String price = tPrice.getText().toString();
         String detail = tDetail.getText().toString();
 
-        String hash = Signer.hash(pcode + msisdn + price + secretKey);
+        String hash = HashUtil.hash(pcode + msisdn + price + secretKey);
 
         if (!pcode.equals("Data tidak tersedia"))
             delImage.setOnClickListener(new DeleteConfirmListener(pcode,msisdn,price,hash));

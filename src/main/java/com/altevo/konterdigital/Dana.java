@@ -251,7 +251,7 @@ public class Dana extends AppCompatActivity {
                             String nohp = prefs.getString("nohp", null);
                             String deviceid = prefs.getString("deviceid", null);
 
-                            String hash = Signer.hash(pcode + msisdn + id + secretKey);
+                            String hash = HashUtil.hash(pcode + msisdn + id + secretKey);
 
                             doTransaction(pcode,msisdn,id,hash,nohp,deviceid,switchText);
                             dialog.dismiss();

@@ -323,9 +323,9 @@ public class Data extends AppCompatActivity {
                     responseCode = obj.getString("rc");
                     responseMessage = obj.getString("message");
                     if(responseCode.equals("00")) {
-                        new MessageDialog().showDialog(Data.this, responseMessage);
+                        new MessageDialog().show(Data.this, responseMessage);
                     } else {
-                        new MessageDialog().showDialog(Data.this, responseMessage);
+                        new MessageDialog().show(Data.this, responseMessage);
                     }
                     cancelButton.callOnClick();
                 } catch (JSONException e) {

@@ -219,7 +219,7 @@ public class Gopay extends AppCompatActivity {
                             String nohp = prefs.getString("nohp", null);
                             String deviceid = prefs.getString("deviceid",null);
                             String plainSignature = pcode+msisdn+id+secretKey;
-                            String signature = Signer.sign(plainSignature);
+                            String signature = HashUtil.hash(plainSignature);
 
                             submitTransaction(pcode, msisdn, id, signature, nohp, deviceid, paymentType);
                             dialog.dismiss();
@@ -327,11 +327,11 @@ public class Gopay extends AppCompatActivity {
                     responseMessage = jObj.getString("message");
 
                     if (responseCode.equals("00")){
-                        Alert showAlert = new Alert();
+                        MessageDialog showAlert = new MessageDialog();
                         showAlert.show(Gopay.this, responseMessage);
                         cancelButton.callOnClick();
                     }else{
-                        Alert showAlert = new Alert();
+                        MessageDialog showAlert = new MessageDialog();
                         showAlert.show(Gopay.this, responseMessage);
                         cancelButton.callOnClick();
                     }

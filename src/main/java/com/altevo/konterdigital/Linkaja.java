@@ -218,7 +218,7 @@ public class Linkaja extends AppCompatActivity {
                             String nohp = prefs.getString("nohp", null);
                             String deviceid = prefs.getString("deviceid",null);
                             String plainSignature = pcode+msisdn+id+secretKey;
-                            String signature = Signer.sign(plainSignature);
+                            String signature = HashUtil.hash(plainSignature);
 
                             submitTransaction(pcode, msisdn, id, signature, nohp, deviceid, paymentType);
                             dialog.dismiss();
@@ -328,11 +328,11 @@ public class Linkaja extends AppCompatActivity {
                     responseMessage = jObj.getString("message");
 
                     if (responseCode.equals("00")){
-                        Alert showAlert = new Alert();
+                        MessageDialog showAlert = new MessageDialog();
                         showAlert.show(Linkaja.this, responseMessage);
                         cancelButton.callOnClick();
                     }else{
-                        Alert showAlert = new Alert();
+                        MessageDialog showAlert = new MessageDialog();
                         showAlert.show(Linkaja.this, responseMessage);
                         cancelButton.callOnClick();
                     }

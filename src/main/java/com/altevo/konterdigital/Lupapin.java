@@ -32,7 +32,7 @@ public class Lupapin extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().y("Reset PIN");
+        getSupportActionBar().setTitle("Reset PIN");
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

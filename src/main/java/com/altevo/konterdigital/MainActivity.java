@@ -26,9 +26,9 @@ public class MainActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-		getSupportActionBar().s(true);
-		getSupportActionBar().t(true);
-		getSupportActionBar().u(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		ImageView fav = (ImageView) findViewById(R.id.tbl_favorit);
 		fav.setOnClickListener(new View.OnClickListener() {
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 		String userName = intent.getStringExtra("username");
 		String phoneNumber = intent.getStringExtra("nohp");
 
-		View hView =  navigationView.c(0);
+		View hView =  navigationView.getHeaderView(0);
 		TextView user1 = hView.findViewById(R.id.idmitra);
 		user1.setText(userId);
 		TextView user2 = hView.findViewById(R.id.namaprofil);

@@ -22,10 +22,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.app.AppController;
 
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Ovo extends android.support.v7.app.d
+public class Ovo extends android.support.v7.app.AppCompatActivity
 {
 
     private static final String TAG = Login.class.getSimpleName();
@@ -196,10 +196,10 @@ public class Ovo extends android.support.v7.app.d
         showProgress();
 
         // Requesting denomination data
-        final k<String> jsonObjReq = new i(1,
-                urlDenom, new m.b_2<String>() {
+        final Request<String> jsonObjReq = new StringRequest(1,
+                urlDenom, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 //response
                 hideProgress();
@@ -223,9 +223,9 @@ public class Ovo extends android.support.v7.app.d
                 }
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //error
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
@@ -234,7 +234,7 @@ public class Ovo extends android.support.v7.app.d
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 //send post back to server
                 Map<String, String> param = new HashMap<String, String>();
@@ -246,7 +246,7 @@ public class Ovo extends android.support.v7.app.d
             }
         };
 
-        jsonObjReq.G(new c.a.a.d(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -260,10 +260,10 @@ public class Ovo extends android.support.v7.app.d
         showProgress();
 
         // Requesting Transaksi Data
-        final k<String> jsonObjReq = new i(1,
-                urlTransaction, new m.b_2<String>() {
+        final Request<String> jsonObjReq = new StringRequest(1,
+                urlTransaction, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 //response
                 hideProgress();
                 JSONObject jsondatanya;
@@ -292,9 +292,9 @@ public class Ovo extends android.support.v7.app.d
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 //error
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -302,7 +302,7 @@ public class Ovo extends android.support.v7.app.d
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 //send post back to server
                 Map<String, String> param = new HashMap<String, String>();
@@ -319,7 +319,7 @@ public class Ovo extends android.support.v7.app.d
             }
         };
 
-        jsonObjReq.G(new c.a.a.d(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -354,8 +354,8 @@ public class Ovo extends android.support.v7.app.d
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("Topup Saldo OVO");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Topup Saldo OVO");
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {

@@ -29,7 +29,7 @@ class PaymentListener implements Response.Listener<String> {
                 new ReceiptTimer(this, 6000, 1000).start();
             } else {
                 MessageDialog info = new MessageDialog();
-                info.showDialog(owner, owner.message);
+                info.show(owner, owner.message);
                 owner.cancelButton.callOnClick();
             }
         } catch (JSONException e) {

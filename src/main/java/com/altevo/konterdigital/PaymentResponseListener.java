@@ -1,11 +1,11 @@
 package com.altevo.konterdigital;
 
-import c.a.a.m;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class PaymentResponseListener implements m.b_2<String> {
+class PaymentResponseListener implements Response.Listener<String> {
     final PostpaidPln activity;
     final String action;
     final String msisdn;
@@ -17,7 +17,7 @@ class PaymentResponseListener implements m.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         activity.hideProgress();
 
         JSONObject jsondatanya;

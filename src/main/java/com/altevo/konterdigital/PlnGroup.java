@@ -7,7 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 
-public class PlnGroup extends android.support.v7.app.d {
+public class PlnGroup extends android.support.v7.app.AppCompatActivity {
 
     int textColor = Color.parseColor("#FFFFFF");
     Button btnPostpaid, btnPrepaid, btnCancel;
@@ -45,10 +45,10 @@ public class PlnGroup extends android.support.v7.app.d {
         setContentView(R.layout.activity_pln_group);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("PLN Group");
-        w().s(true);
-        w().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("PLN Group");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()

@@ -18,10 +18,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.app.AppController;
 
@@ -31,7 +31,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PostpaidPln extends android.support.v7.app.d {
+public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = Login.class.getSimpleName();
 
@@ -73,10 +73,10 @@ public class PostpaidPln extends android.support.v7.app.d {
         showProgress();
 
         // Requesting Inquiry Data
-        final k<String> jsonObjReq = new i(1,
-                urlInquiry, new m.b_2<String>() {
+        final Request<String> jsonObjReq = new StringRequest(1,
+                urlInquiry, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 //response
                 hideProgress();
@@ -123,9 +123,9 @@ public class PostpaidPln extends android.support.v7.app.d {
                     e.printStackTrace();
                 }
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //error
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
@@ -134,7 +134,7 @@ public class PostpaidPln extends android.support.v7.app.d {
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 //send post back to server
                 Map<String, String> param = new HashMap<String, String>();
@@ -145,7 +145,7 @@ public class PostpaidPln extends android.support.v7.app.d {
             }
         };
 
-        jsonObjReq.G(new c.a.a.d(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -241,10 +241,10 @@ public class PostpaidPln extends android.support.v7.app.d {
         showProgress();
 
         // Requesting Payment Data
-        final k<String> jsonObjReq = new i(1,
-                urlPayment, new PaymentResponseListener(this, action, msisdn), new m.a_2() {
+        final Request<String> jsonObjReq = new StringRequest(1,
+                urlPayment, new PaymentResponseListener(this, action, msisdn), new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 //error
                 Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
@@ -253,7 +253,7 @@ public class PostpaidPln extends android.support.v7.app.d {
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
 
                 //send post back to server
                 Map<String, String> param = new HashMap<String, String>();
@@ -271,7 +271,7 @@ public class PostpaidPln extends android.support.v7.app.d {
             }
         };
 
-        jsonObjReq.G(new c.a.a.d(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -290,8 +290,8 @@ public class PostpaidPln extends android.support.v7.app.d {
         ProgressBar bar = (ProgressBar) findViewById(R.id.pBar);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("Pembayaran Tagihan PLN");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Pembayaran Tagihan PLN");
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {

@@ -84,7 +84,7 @@ public class Register_otp extends AppCompatActivity {
                             successCode = jsonObject.getInt("success");
 
                             if (successCode == 1) {
-                                new Alert().show(Register_otp.this, jsonObject.getString("message"));
+                                new MessageDialog().show(Register_otp.this, jsonObject.getString("message"));
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -95,7 +95,7 @@ public class Register_otp extends AppCompatActivity {
                                     }
                                 }, 3000);
                             } else {
-                                new Alert().show(Register_otp.this, jsonObject.getString("message"));
+                                new MessageDialog().show(Register_otp.this, jsonObject.getString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -114,7 +114,7 @@ public class Register_otp extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("nohp", msisdn);
                 params.put("otp", digits);
-                String signature = Signer.sign(msisdn+digits+secretKey);
+                String signature = HashUtil.hash(msisdn+digits+secretKey);
                 params.put("key", signature);
                 return params;
             }
@@ -167,7 +167,7 @@ public class Register_otp extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("nohp", msisdn);
-                String signature = Signer.sign(msisdn+secretKey);
+                String signature = HashUtil.hash(msisdn+secretKey);
                 params.put("key", signature);
                 return params;
             }

@@ -162,7 +162,7 @@ public class Shopeepay extends AppCompatActivity {
                             String idmitra = prefs.getString("id", null);
                             String nohp = prefs.getString("nohp", null);
                             String deviceid = prefs.getString("deviceid", null);
-                            String signature = Signer.sign(idprodukValue+phoneNumber+idmitra+secretKey);
+                            String signature = HashUtil.hash(idprodukValue+phoneNumber+idmitra+secretKey);
                             submitTransaction(idprodukValue, phoneNumber, idmitra, signature, nohp, deviceid, paymentMethod);
                             alertDialog.dismiss();
                         }
@@ -250,10 +250,10 @@ public class Shopeepay extends AppCompatActivity {
                             responseMessage = jsonObject.getString("message");
 
                             if(responseCode.equals("00")) {
-                                new Alert().show(Shopeepay.this, responseMessage);
+                                new MessageDialog().show(Shopeepay.this, responseMessage);
                                 cancelButton.callOnClick();
                             } else {
-                                new Alert().show(Shopeepay.this, responseMessage);
+                                new MessageDialog().show(Shopeepay.this, responseMessage);
                                 cancelButton.callOnClick();
                             }
                         } catch (JSONException e) {

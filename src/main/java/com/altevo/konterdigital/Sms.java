@@ -22,10 +22,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.app.AppController;
 
@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Sms extends android.support.v7.app.d {
+public class Sms extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = Login.class.getSimpleName();
     private String priceUrl = new String(Base64.decode(getURL(), 0)) + "hargakategori.php";
@@ -173,7 +173,7 @@ public class Sms extends android.support.v7.app.d {
                             String mitraId = prefs.getString("id", null);
                             String mitraHp = prefs.getString("nohp", null);
                             String androidId = prefs.getString("deviceid", null);
-                            String signature = HashUtil.digest(productCode + msisdn + mitraId + secretKey);
+                            String signature = HashUtil.hash(productCode + msisdn + mitraId + secretKey);
                             submitTransaction(productCode, msisdn, mitraId, signature, mitraHp, androidId, switchLabel);
                             dialog.dismiss();
                         }
@@ -201,10 +201,10 @@ public class Sms extends android.support.v7.app.d {
         showProgress();
 
         // StringRequest reqPrice
-        k<String> reqPrice = new i(1, priceUrl,
-                new m.b_2<String>() {
+        Request<String> reqPrice = new StringRequest(1, priceUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // hilangkan progressBar
                         hideProgress();
                         try {
@@ -223,10 +223,10 @@ public class Sms extends android.support.v7.app.d {
                         }
 
                     }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
                 hideProgress();
@@ -234,7 +234,7 @@ public class Sms extends android.support.v7.app.d {
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // parameter string yang dikirim ke server (alamat server)
                 params.put("kategori", code);
@@ -249,8 +249,8 @@ public class Sms extends android.support.v7.app.d {
 
         // kebijakan retry: timeout 0, satu kali percobaan ulang
         int socketTimeout = 0;
-        c.a.a.d policy = new c.a.a.d(socketTimeout, 1, 1.0F);
-        reqPrice.G(policy);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        reqPrice.setRetryPolicy(policy);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(reqPrice, requestTag);
@@ -265,10 +265,10 @@ public class Sms extends android.support.v7.app.d {
         showProgress();
 
         // StringRequest reqTrx
-        k<String> reqTrx = new i(1, transactionUrl,
-                new m.b_2<String>() {
+        Request<String> reqTrx = new StringRequest(1, transactionUrl,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // hilangkan progress bar dari layar
                         hideProgress();
 
@@ -292,10 +292,10 @@ public class Sms extends android.support.v7.app.d {
                         }
                     }
 
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 // debug
                 Log.e(TAG, "Transaksi Error: " + error.getMessage());
 
@@ -306,7 +306,7 @@ public class Sms extends android.support.v7.app.d {
         }) {
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // parameter string yang dikirim ke server (alamat server)
                 params.put("pcode", pcode);
@@ -325,8 +325,8 @@ public class Sms extends android.support.v7.app.d {
 
         // kebijakan retry: timeout 0, satu kali percobaan ulang
         int socketTimeout = 0;
-        c.a.a.d policy = new c.a.a.d(socketTimeout, 1, 1.0F);
-        reqTrx.G(policy);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        reqTrx.setRetryPolicy(policy);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(reqTrx, requestTag);
@@ -346,8 +346,8 @@ public class Sms extends android.support.v7.app.d {
 
         // toolbar fancy stuff
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("Topup Wifi.id");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Topup Wifi.id");
         // display back button
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         // klik back menghilangkan activity ini dan membuka home

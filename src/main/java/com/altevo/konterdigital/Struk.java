@@ -22,10 +22,10 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.app.AppController;
 
@@ -44,7 +44,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Struk extends  android.support.v7.app.d {
+public class Struk extends  android.support.v7.app.AppCompatActivity {
 
     String code, status, receiptText;
     BluetoothAdapter bluetoothAdapter;
@@ -84,8 +84,8 @@ public class Struk extends  android.support.v7.app.d {
 
         // memanggil custom toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("Struk Bukti Pembayaran");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Struk Bukti Pembayaran");
         // display back button
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         // klik back menghilangkan activity ini dan membuka home
@@ -123,11 +123,11 @@ public class Struk extends  android.support.v7.app.d {
         showProgress();
 
         // StringRequest reqPrice
-        k<String> reqPrice = new i(1, billUrl,
-                new m.b_2<String>() {
+        Request<String> reqPrice = new StringRequest(1, billUrl,
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // hilangkan progressBar
                         hideProgress();
                         try {
@@ -146,10 +146,10 @@ public class Struk extends  android.support.v7.app.d {
                         }
 
                         }
-                }, new m.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(),
                         error.getMessage(), Toast.LENGTH_LONG).show();
                 // hilangkan progress bar dari layar
@@ -159,12 +159,12 @@ public class Struk extends  android.support.v7.app.d {
         }) {
 
               @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // parameter string yang dikirim ke server (alamat server)
                 params.put("msisdn", msisdn);
                 params.put("kategori", kategori);
-                params.put("key", HashUtil.digest(msisdn+kategori+secretKey));
+                params.put("key", HashUtil.hash(msisdn+kategori+secretKey));
 
                 return params;
             }
@@ -173,8 +173,8 @@ public class Struk extends  android.support.v7.app.d {
 
         // kebijakan retry: timeout 0, satu kali percobaan ulang
         int socketTimeout = 0;
-        c.a.a.d policy = new c.a.a.d(socketTimeout, 1, 1.0f);
-        reqPrice.G(policy);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        reqPrice.setRetryPolicy(policy);
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(reqPrice, requestTag);
@@ -230,10 +230,10 @@ public class Struk extends  android.support.v7.app.d {
             public void onClick(View v) {
 
                 // Tes apakah punya akses tulis ke storage
-                int permissionCheck = a.b.f.a.a_2.a(Struk.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Struk.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheck !=  PackageManager.PERMISSION_GRANTED) {
                     // Tidak bisa simpan file karena belum mendapat izin, minta izin
-                    android.support.v4.app.a_2.g(Struk.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},100);
+                    android.support.v4.app.ActivityCompat.requestPermissions(Struk.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},100);
                 }else{
                     // Mendapat hak akses ke storage
 

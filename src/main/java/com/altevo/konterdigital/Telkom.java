@@ -79,12 +79,12 @@ public class Telkom extends AppCompatActivity {
                             prosesButton.setVisibility(View.GONE);
                             bayarButton.setVisibility(View.GONE);
                             final MessageDialog messageDialog = new MessageDialog();
-                            messageDialog.showMessage(Telkom.this,sn);
+                            messageDialog.show(Telkom.this,sn);
                             batalButton.callOnClick();
                         }
                     } else {
                         final MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.showMessage(Telkom.this,"Koneksi Timeout, Silakan Ulangi");
+                        messageDialog.show(Telkom.this,"Koneksi Timeout, Silakan Ulangi");
                         batalButton.callOnClick();
                     }
 
@@ -153,7 +153,7 @@ public class Telkom extends AppCompatActivity {
                 String hashkey = HashUtil.hash(rawKey);
                 if(idpel.isEmpty() || idpel.equals("")) {
                     final MessageDialog dialogbuilder = new MessageDialog();
-                    dialogbuilder.showMessage(Telkom.this,"SILAHKAN MASUKKAN ID PELANGGAN");
+                    dialogbuilder.show(Telkom.this,"SILAHKAN MASUKKAN ID PELANGGAN");
                 } else {
 
                     kirimTransaksi("CEKTELKOM",idpel,idMitra,hashkey,"INQ",nomorHp,deviceId,pilihan,"");

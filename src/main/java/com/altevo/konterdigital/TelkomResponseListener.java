@@ -27,7 +27,7 @@ class TelkomResponseListener implements Response.Listener<String> {
             }
             else {
                 final MessageDialog messageDialog = new MessageDialog();
-                messageDialog.showMessage(telkom,telkom.pesan);
+                messageDialog.show(telkom,telkom.pesan);
                 telkom.batalButton.callOnClick();
             }
         } catch (JSONException e) {

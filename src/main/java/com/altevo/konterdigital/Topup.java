@@ -77,12 +77,12 @@ public class Topup extends AppCompatActivity {
                         String message = jObj.getString("message").replace("|","\r\n");
                         prosesButton.setEnabled(false);
                         final MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.showMessage(Topup.this,message);
+                        messageDialog.show(Topup.this,message);
                         batalButton.callOnClick();
                     }
                     else {
                         final MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.showMessage(Topup.this,"GAGAL MEMBUAT TIKET, SILAKAN ULANGI BEBERAPA SAAT LAGI");
+                        messageDialog.show(Topup.this,"GAGAL MEMBUAT TIKET, SILAKAN ULANGI BEBERAPA SAAT LAGI");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -182,11 +182,11 @@ public class Topup extends AppCompatActivity {
                 idMitra = prefs.getString("id", null);
                 if(nominalString.equals(null) || nominalString.equals("")) {
                     final MessageDialog messageDialog = new MessageDialog();
-                    messageDialog.showMessage(Topup.this,"SILAHKAN ISI JUMLAH YANG AKAN DIDEPOSITKAN");
+                    messageDialog.show(Topup.this,"SILAHKAN ISI JUMLAH YANG AKAN DIDEPOSITKAN");
                 } else {
                     if(tujuan.isEmpty() || tujuan.equals("")) {
                         final MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.showMessage(Topup.this,"SILAHKAN PILIH TUJUAN DEPOSIT");
+                        messageDialog.show(Topup.this,"SILAHKAN PILIH TUJUAN DEPOSIT");
                     } else {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Topup.this);
                         View mView = getLayoutInflater().inflate(R.layout.dialog_tiket, null);

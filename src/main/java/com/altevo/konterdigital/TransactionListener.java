@@ -1,11 +1,11 @@
 package com.altevo.konterdigital;
 
-import c.a.a.m;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TransactionListener implements m.b_2<String> {
+class TransactionListener implements Response.Listener<String> {
 
     final tvberbayar activity;
     final String transactionType;
@@ -18,7 +18,7 @@ class TransactionListener implements m.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         activity.hideProgress();
         try {
             JSONObject jsonObj = new JSONObject(response);

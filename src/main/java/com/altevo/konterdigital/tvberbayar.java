@@ -17,10 +17,10 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.app.AppController;
 
@@ -30,7 +30,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class tvberbayar extends android.support.v7.app.d {
+public class tvberbayar extends android.support.v7.app.AppCompatActivity {
 
     // native library that provides getURL() and getKey()
     static {System.loadLibrary("keys");}
@@ -69,10 +69,10 @@ public class tvberbayar extends android.support.v7.app.d {
         progressDialog.setMessage("Get Tagihan ...");
         showProgress();
 
-        k<String> postRequest = new i(1,inquiryUrl,
-            new m.b_2<String>() {
+        Request<String> postRequest = new StringRequest(1,inquiryUrl,
+            new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     hideProgress();
                     try {
                         JSONObject jsonObj = new JSONObject(response);
@@ -105,15 +105,15 @@ public class tvberbayar extends android.support.v7.app.d {
                     }
                 }
             },
-            new m.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                     hideProgress();
                 }
             }
         ) {
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("msisdn", msisdn);
                 params.put("kategori", "TV Berbayar");
@@ -121,7 +121,7 @@ public class tvberbayar extends android.support.v7.app.d {
             }
         };
 
-        postRequest.G(new c.a.a.d(0, 1, 1));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(postRequest, tag_json_obj);
         return success;
     }
@@ -182,17 +182,17 @@ public class tvberbayar extends android.support.v7.app.d {
         progressDialog.setMessage("Transaksi TV ...");
         showProgress();
 
-        k<String>  postRequestTransaction = new i(1, paymentUrl,
+        Request<String>  postRequestTransaction = new StringRequest(1, paymentUrl,
             new TransactionListener(this,transactionType,msisdn),
-            new m.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                     hideProgress();
                 }
             }
         ){
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("pcode", pcode);
                 params.put("msisdn", msisdn);
@@ -204,7 +204,7 @@ public class tvberbayar extends android.support.v7.app.d {
             }
         };
 
-        postRequestTransaction.G(new c.a.a.d(0, 1, 1));
+        postRequestTransaction.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(postRequestTransaction, tag_json_obj);
     }
 
@@ -215,8 +215,8 @@ public class tvberbayar extends android.support.v7.app.d {
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.pBar);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        C(toolbar);
-        w().y("Pembayaran Tagihan TV");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("Pembayaran Tagihan TV");
 
         toolbar.setNavigationIcon(R.drawable.back_to_home_button);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

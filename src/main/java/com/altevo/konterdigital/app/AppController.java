@@ -3,25 +3,25 @@ package com.altevo.konterdigital.app;
 import android.app.Application;
 import android.text.TextUtils;
 
-import c.a.a.k;
-import c.a.a.l;
-import c.a.a.t.j;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 public class AppController extends Application {
     public static final String TAG = AppController.class.getSimpleName();
-    private l requestQueue;
+    private RequestQueue requestQueue;
     private static AppController instance;
 
     public static synchronized AppController getInstance() {return instance;}
 
-    public <T> void addToRequestQueue(k<T> req, String tag) {
-        req.I(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
-    public l getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = j.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -16,10 +16,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.HashUtil;
 import com.altevo.konterdigital.Login;
@@ -33,7 +33,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GantipinFragment extends f {
+public class GantipinFragment extends Fragment {
     static {System.loadLibrary("keys");}
 
     private String gantipinUrl = new String(Base64.decode(getURL(),Base64.DEFAULT)) + "gantipin.php";
@@ -56,60 +56,60 @@ public class GantipinFragment extends f {
     private void showProgress() {if(!progressDialog.isShowing()) progressDialog.show();}
 
     private void updatePin(final String id, final String pinLama, final String pinBaru) {
-        progressDialog = new ProgressDialog(g());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Update PIN ...");
         showProgress();
 
-        k<String> request = new i(1, gantipinUrl, new m.b_2<String>()
+        Request<String> request = new StringRequest(1, gantipinUrl, new Response.Listener<String>()
             {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     hideProgress();
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         success = jsonResponse.getInt("success");
                         if (success == 1) {
                             MessageDialog alert = new MessageDialog();
-                            alert.show(g(), jsonResponse.getString("message"));
+                            alert.show(getActivity(), jsonResponse.getString("message"));
 
                             // log out after the message has been shown for a while
                             Handler handler = new Handler();
                             Runnable r = new Runnable() {
                                 public void run() {
-                                    final String deviceid = HashUtil.uniqueId();
+                                    final String deviceid = HashUtil.generateDeviceId();
                                     logout(deviceid);
-                                    prefs = g().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
+                                    prefs = getActivity().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("session_status", false);
                                     editor.putString("id", null);
                                     editor.putString("username", null);
                                     editor.commit();
-                                    Toast.makeText(g().getApplicationContext(), "SUKSES LOGOUT", Toast.LENGTH_LONG).show();
-                                    g().finish();
-                                    Intent login = new Intent(g().getApplicationContext(), Login.class);
-                                    f1(login);
+                                    Toast.makeText(getActivity().getApplicationContext(), "SUKSES LOGOUT", Toast.LENGTH_LONG).show();
+                                    getActivity().finish();
+                                    Intent login = new Intent(getActivity().getApplicationContext(), Login.class);
+                                    startActivity(login);
                                 }
                             };
                             handler.postDelayed(r, 3000);
                         }
                         else {
                             MessageDialog alert = new MessageDialog();
-                            alert.show(g(), jsonResponse.getString("message"));
+                            alert.show(getActivity(), jsonResponse.getString("message"));
                         }
                     }
                     catch (JSONException e) {e.printStackTrace();}
                 }
             },
-            new m.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
-                    Toast.makeText(g().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                     hideProgress();
                 }
             }
         ){
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params = new HashMap<String, String>();
 
                 params.put("idmitra", id);
@@ -121,12 +121,12 @@ public class GantipinFragment extends f {
             }
         };
 
-        request.G(new c.a.a.d(0, 1, 1));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(request, tag_json_obj);
     }
 
     @Override
-    public View a0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
@@ -140,7 +140,7 @@ public class GantipinFragment extends f {
 
         prosesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                prefs = g().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
+                prefs = getActivity().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
                 sessionStatus = prefs.getBoolean("session_status", false);
                 userId = prefs.getString("id", null);
 
@@ -151,7 +151,7 @@ public class GantipinFragment extends f {
                     konfirmasiPinField.setText("");
                 } else {
                     MessageDialog alert = new MessageDialog();
-                    alert.show(g(), "PIN Baru dan PIN Konfirmasi tidak sama");
+                    alert.show(getActivity(), "PIN Baru dan PIN Konfirmasi tidak sama");
                 }
             }
         });
@@ -168,29 +168,29 @@ public class GantipinFragment extends f {
     }
 
     public void logout(final String id){
-        k<String> request = new i(1, logoutUrl, new m.b_2<String>()
+        Request<String> request = new StringRequest(1, logoutUrl, new Response.Listener<String>()
             {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     Log.e(TAG, "Logout response: " + response.toString());
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         success = jsonResponse.getInt("success");
                         if (success == 1) {Log.e(TAG, "Logout Sukses");}
-                        else Toast.makeText(g().getApplicationContext(),
+                        else Toast.makeText(getActivity().getApplicationContext(),
                                 jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
                     }
                     catch (JSONException e) {e.printStackTrace();}
                 }
             },
-            new m.a_2() {
+            new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
-                    Toast.makeText(g().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                public void onErrorResponse(VolleyError error) {
+                    Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         ){
-            protected Map<String,String> o() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("idunik", id);
                 params.put("key", HashUtil.hash(id + key));
@@ -198,7 +198,7 @@ public class GantipinFragment extends f {
             }
         };
 
-        request.G(new c.a.a.d(0, 1, 1));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
         AppController.getInstance().addToRequestQueue(request, tag_json_obj);
     }
 }

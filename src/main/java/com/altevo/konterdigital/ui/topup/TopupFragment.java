@@ -13,10 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import c.a.a.k;
-import c.a.a.m;
-import c.a.a.r;
-import c.a.a.t.i;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.altevo.konterdigital.HashUtil;
 import com.altevo.konterdigital.R;
@@ -68,7 +68,7 @@ public class TopupFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_status_tiket, container, false);
-        prefs = g().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
         String id = prefs.getString("id", null);
 
         listView = (ListView) root.findViewById(R.id.ListView);
@@ -79,14 +79,14 @@ public class TopupFragment extends Fragment {
     }
 
     public void loadStatus (final String id) {
-        progressDialog = new ProgressDialog(n());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Status ...");
         showProgress();
 
-        k<String> strRequest = new i(1, statusUrl, new m.b_2<String>() {
+        Request<String> strRequest = new StringRequest(1, statusUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 hideProgress();
                 try {
                     JSONArray jsonArray = new JSONArray(response);
@@ -112,23 +112,23 @@ public class TopupFragment extends Fragment {
                         statuses[i] = status;
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(n(),"Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(),"Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
-                TicketListAdapter listAdapter = new TicketListAdapter(n(), dates, destinations, amounts, paymentCodes, statuses);
+                TicketListAdapter listAdapter = new TicketListAdapter(getContext(), dates, destinations, amounts, paymentCodes, statuses);
                 listView.setAdapter(listAdapter);
 
             }
-        }, new m.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
-                Toast.makeText(n(),error.getMessage(),Toast.LENGTH_LONG).show();
+            public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getContext(),error.getMessage(),Toast.LENGTH_LONG).show();
                 hideProgress();
             }
         }) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("idmitra", id);
                 // The request is signed with a hash of the partner id and the native key
@@ -136,7 +136,7 @@ public class TopupFragment extends Fragment {
                 return params;
             }
         };
-        strRequest.G(new c.a.a.d(0, 1, 1.0f));
+        strRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(strRequest, requestTag);
 
     }
