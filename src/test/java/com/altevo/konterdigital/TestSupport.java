@@ -1,0 +1,117 @@
+package com.altevo.konterdigital;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.BackendServer;
+
+// Runs the app against the backend stand-in started in this JVM.
+final class TestSupport {
+    static final String PARTNER_NOHP = "081234567890";
+    static final String PARTNER_PIN = "123456";
+
+    private static final ByteArrayOutputStream serverOutput = new ByteArrayOutputStream();
+
+    static {
+        // the stand-in "sends" SMS by printing them: keep a copy to read the OTPs from
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) {
+                console.write(b);
+                synchronized (serverOutput) {
+                    serverOutput.write(b);
+                }
+            }
+        }, true));
+        try {
+            BackendServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void startBackend() {
+        // the static initializer has started it
+    }
+
+    // lets Volley's answers and the main looper's messages run until the condition holds
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String lastOtp(String nohp) {
+        String output;
+        synchronized (serverOutput) {
+            output = serverOutput.toString();
+        }
+        Matcher m = Pattern.compile("SMS ke " + nohp + ": Kode OTP KonterDigital Anda (\\d{6})").matcher(output);
+        String otp = null;
+        while (m.find()) otp = m.group(1);
+        return otp;
+    }
+
+    static void type(Activity activity, int editTextId, String text) {
+        ((EditText) activity.findViewById(editTextId)).setText(text);
+    }
+
+    // the message of the latest dialog other than a progress dialog, once it is not the given one
+    static String awaitDialogAfter(AlertDialog previous) {
+        await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != null && latest != previous && !(latest instanceof ProgressDialog);
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static Intent awaitStarted(Activity from) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    // logs the data file's partner in through the Login screen, as a partner would
+    static Intent login(String nohp, String pin) {
+        Activity login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.txt_nohp, nohp);
+        type(login, R.id.txt_pin, pin);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent main = awaitStarted(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        return main;
+    }
+
+    static Intent loginPartner() {
+        return login(PARTNER_NOHP, PARTNER_PIN);
+    }
+
+    private TestSupport() {
+    }
+}
