@@ -14,6 +14,8 @@ import android.widget.EditText;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,15 +69,21 @@ final class TestSupport {
         }
     }
 
-    static String lastOtp(String nohp) {
+    // the OTPs the stand-in has sent to the number, oldest first
+    static List<String> otpsSentTo(String nohp) {
         String output;
         synchronized (serverOutput) {
             output = serverOutput.toString();
         }
         Matcher m = Pattern.compile("SMS ke " + nohp + ": Kode OTP KonterDigital Anda (\\d{6})").matcher(output);
-        String otp = null;
-        while (m.find()) otp = m.group(1);
-        return otp;
+        List<String> otps = new ArrayList<>();
+        while (m.find()) otps.add(m.group(1));
+        return otps;
+    }
+
+    static void typeOtp(Activity otpScreen, String otp) {
+        int[] fields = {R.id.et1, R.id.et2, R.id.et3, R.id.et4, R.id.et5, R.id.et6};
+        for (int i = 0; i < 6; i++) type(otpScreen, fields[i], otp.substring(i, i + 1));
     }
 
     static void type(Activity activity, int editTextId, String text) {
