@@ -1,11 +1,11 @@
 package com.altevo.konterdigital;
 
+import static com.altevo.konterdigital.TestSupport.shownDestination;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -60,10 +60,5 @@ public class AppSmokeTest {
             assertEquals(destinations[i], shownDestination(main).getClass());
             assertTrue(shownDestination(main).getView().isShown());
         }
-    }
-
-    private static Fragment shownDestination(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.nav_host_fragment)
-                .getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
     }
 }

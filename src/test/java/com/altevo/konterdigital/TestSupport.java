@@ -6,14 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -90,6 +96,14 @@ final class TestSupport {
         ((EditText) activity.findViewById(editTextId)).setText(text);
     }
 
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     // the message of the latest dialog other than a progress dialog, once it is not the given one
     static String awaitDialogAfter(AlertDialog previous) {
         await(() -> {
@@ -114,6 +128,43 @@ final class TestSupport {
         Intent main = awaitStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
+    }
+
+    // the list's row views, laid out as on the screen
+    static View row(ListView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static int positionOf(ListView list, int viewId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text(list.getAdapter().getView(i, null, list), viewId).equals(text)) return i;
+        }
+        throw new AssertionError(text + " is not listed");
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, 0);
+    }
+
+    // a sale on a denomination screen: the number typed (or pasted), the product chosen from the list
+    // and confirmed in dialog_trx; answers the server's message
+    static String sell(Activity service, String number, String productId, boolean favourite) {
+        ((Switch) service.findViewById(R.id.switch1)).setChecked(favourite);
+        type(service, R.id.txt_nomor, number);
+        ListView denoms = service.findViewById(R.id.ListDenom);
+        await(() -> denoms.getAdapter() != null);
+        tapRow(denoms, positionOf(denoms, R.id.item, productId));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(number, text(confirm.getWindow().getDecorView(), R.id.msisdn));
+        confirm.findViewById(R.id.btn_dialog_proses).performClick();
+        return awaitDialogAfter(confirm);
+    }
+
+    // the fragment that MainActivity's navigation shows
+    static Fragment shownDestination(Activity main) {
+        return main.getFragmentManager().findFragmentById(R.id.nav_host_fragment)
+                .getChildFragmentManager().findFragmentById(R.id.nav_host_fragment);
     }
 
     static Intent loginPartner() {
