@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -130,8 +131,9 @@ final class TestSupport {
         return main;
     }
 
-    // the list's row views, laid out as on the screen
+    // the row's view on the screen, once the list is scrolled to it
     static View row(ListView list, int position) {
+        list.setSelection(position);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
@@ -151,9 +153,10 @@ final class TestSupport {
     // and confirmed in dialog_trx; answers the server's message
     static String sell(Activity service, String number, String productId, boolean favourite) {
         ((Switch) service.findViewById(R.id.switch1)).setChecked(favourite);
-        type(service, R.id.txt_nomor, number);
         ListView denoms = service.findViewById(R.id.ListDenom);
-        await(() -> denoms.getAdapter() != null);
+        ListAdapter shown = denoms.getAdapter();
+        type(service, R.id.txt_nomor, number);
+        await(() -> denoms.getAdapter() != null && denoms.getAdapter() != shown);
         tapRow(denoms, positionOf(denoms, R.id.item, productId));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(number, text(confirm.getWindow().getDecorView(), R.id.msisdn));
