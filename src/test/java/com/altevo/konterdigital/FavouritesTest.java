@@ -30,13 +30,6 @@ public class FavouritesTest {
         startBackend();
     }
 
-    private static ListView favourites() {
-        Activity favorit = Robolectric.buildActivity(Favorit.class).setup().get();
-        ListView list = favorit.findViewById(R.id.ListView);
-        await(() -> list.getAdapter() != null);
-        return list;
-    }
-
     @Test
     public void favouritesOpenTheirServiceFilledInAndAreDeleted() {
         loginPartner();

@@ -80,9 +80,7 @@ public class SalesTest {
             String message = sell(screen, "08527777000" + i, products[i], true);
             assertTrue(message, message.startsWith("Transaksi ") && message.contains(" ke 08527777000" + i + " BERHASIL"));
         }
-        Activity favorit = Robolectric.buildActivity(Favorit.class).setup().get();
-        ListView favourites = favorit.findViewById(R.id.ListView);
-        await(() -> favourites.getAdapter() != null);
+        ListView favourites = favourites();
         for (int i = 0; i < screens.length; i++) {
             View favourite = row(favourites, positionOf(favourites, R.id.item, "08527777000" + i));
             assertEquals(kategoris[i], text(favourite, R.id.item2));

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.altevo.konterdigital.app.AppController;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -129,6 +131,24 @@ final class TestSupport {
         Intent main = awaitStarted(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         return main;
+    }
+
+    // the app's Volley requests not yet answered
+    static int pendingRequests() {
+        int[] pending = {0};
+        AppController.getInstance().getRequestQueue().cancelAll(request -> {
+            pending[0]++;
+            return false;
+        });
+        return pending[0];
+    }
+
+    // the Favorit screen's list, once all its loads are answered
+    static ListView favourites() {
+        Activity favorit = Robolectric.buildActivity(Favorit.class).setup().get();
+        ListView list = favorit.findViewById(R.id.ListView);
+        await(() -> list.getAdapter() != null && pendingRequests() == 0);
+        return list;
     }
 
     // the row's view on the screen, once the list is scrolled to it
