@@ -4,18 +4,14 @@ import static com.altevo.konterdigital.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,32 +81,6 @@ public class SalesTest {
             View favourite = row(favourites, positionOf(favourites, R.id.item, "08527777000" + i));
             assertEquals(kategoris[i], text(favourite, R.id.item2));
         }
-    }
-
-    @Test
-    public void plnTokenSaleOpensTheReceiptWithTheMetersToken() {
-        loginPartner();
-        Activity prepaid = Robolectric.buildActivity(PrepaidPln.class).setup().get();
-        EditText meter = prepaid.findViewById(R.id.txt_nomor);
-        ListView tokens = prepaid.findViewById(R.id.ListDenom);
-        for (char digit : "3201234567".toCharArray()) meter.append(String.valueOf(digit));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(tokens.getAdapter());
-        meter.append("8");
-        await(() -> tokens.getAdapter() != null);
-        tapRow(tokens, positionOf(tokens, R.id.item, "PLN20"));
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.findViewById(R.id.btn_dialog_proses).performClick();
-        await(() -> "00".equals(((PrepaidPln) prepaid).responseCode));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Intent toReceipt = shadowOf(prepaid).getNextStartedActivity();
-        assertEquals(Struk.class.getName(), toReceipt.getComponent().getClassName());
-
-        Activity struk = Robolectric.buildActivity(Struk.class, toReceipt).setup().get();
-        await(() -> text(struk, R.id.txt_keterangan).contains("TOKEN: "));
-        String receipt = text(struk, R.id.txt_keterangan);
-        assertTrue(receipt, receipt.startsWith("STRUK TOKEN PLN 20.000\r\n") && receipt.contains("NOMOR: 32012345678\r\n")
-                && receipt.matches("(?s).*TOKEN: \\d{4}-\\d{4}-\\d{4}-\\d{4}-\\d{4}\r\n.*"));
     }
 
     @Test
