@@ -268,7 +268,7 @@ public class Dana extends AppCompatActivity {
     }
 
     public void getDenom(final String kategori) {
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -291,6 +291,7 @@ public class Dana extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Kategori tidak ditemukan", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
@@ -318,7 +319,7 @@ public class Dana extends AppCompatActivity {
         };
 
         // Set retry policy
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
@@ -354,6 +355,8 @@ public class Dana extends AppCompatActivity {
                                 cancelButton.callOnClick();
                             }
                         } catch (JSONException e) {
+                            new MessageDialog().show(Dana.this, "Error is: " + e.getMessage());
+                            cancelButton.callOnClick();
                             e.printStackTrace();
                         }
                     }
@@ -386,9 +389,9 @@ public class Dana extends AppCompatActivity {
         };
 
         // Set retry policy
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         // Adding request to request queue

@@ -245,7 +245,7 @@ public class Data extends AppCompatActivity {
     }
 
     public void loadDenomByPrefix(final String prefix) {
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -268,6 +268,7 @@ public class Data extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(),"Prefix tidak ditemukan", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -293,7 +294,7 @@ public class Data extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 1,
                 1.0f
         ));
@@ -329,6 +330,8 @@ public class Data extends AppCompatActivity {
                     }
                     cancelButton.callOnClick();
                 } catch (JSONException e) {
+                    new MessageDialog().show(Data.this, "Error is: " + e.getMessage());
+                    cancelButton.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -358,8 +361,8 @@ public class Data extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
                 0,
-                1,
                 1.0f
         ));
 

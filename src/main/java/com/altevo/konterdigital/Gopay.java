@@ -243,7 +243,7 @@ public class Gopay extends AppCompatActivity {
 
     public void fetchDenoms(final String kategori){
 
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -269,6 +269,7 @@ public class Gopay extends AppCompatActivity {
 
                 }
                 catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(),"Error is: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -297,7 +298,7 @@ public class Gopay extends AppCompatActivity {
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -338,6 +339,8 @@ public class Gopay extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    new MessageDialog().show(Gopay.this, "Error is: " + e.getMessage());
+                    cancelButton.callOnClick();
                     e.printStackTrace();
                 }
 
@@ -370,8 +373,8 @@ public class Gopay extends AppCompatActivity {
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(strReq, requestTag);

@@ -242,7 +242,7 @@ public class Linkaja extends AppCompatActivity {
 
     public void fetchDenoms(final String kategori){
 
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -270,6 +270,7 @@ public class Linkaja extends AppCompatActivity {
 
                 }
                 catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(),"Error is: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -298,7 +299,7 @@ public class Linkaja extends AppCompatActivity {
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -339,6 +340,8 @@ public class Linkaja extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    new MessageDialog().show(Linkaja.this, "Error is: " + e.getMessage());
+                    cancelButton.callOnClick();
                     e.printStackTrace();
                 }
 
@@ -371,8 +374,8 @@ public class Linkaja extends AppCompatActivity {
         };
 
         strReq.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
                 0,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         AppController.getInstance().addToRequestQueue(strReq, requestTag);

@@ -190,7 +190,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
 
     // Load denominations of a category
     public void requestDenom(final String kategori) {
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -219,6 +219,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
 
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -246,7 +247,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -289,6 +290,8 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
 
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(Ovo.this, "Error is: " + e.getMessage());
+                    btnCancel.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -319,7 +322,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);

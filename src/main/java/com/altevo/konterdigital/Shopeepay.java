@@ -178,7 +178,7 @@ public class Shopeepay extends AppCompatActivity {
 
     public void fetchDenominations (final String kategori) {
 
-        progressDialog = new ProgressDialog(Shopeepay.this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(Shopeepay.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -200,6 +200,7 @@ public class Shopeepay extends AppCompatActivity {
                                 Toast.makeText(getApplicationContext(),"Kategori tidak ditemukan",Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
                     }
@@ -223,7 +224,7 @@ public class Shopeepay extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, // initial timeout duration
+                30000, // initial timeout duration
                 1, // max number of retry attempts
                 1 // back off multiplier
                 // timeout retry
@@ -257,6 +258,8 @@ public class Shopeepay extends AppCompatActivity {
                                 cancelButton.callOnClick();
                             }
                         } catch (JSONException e) {
+                            new MessageDialog().show(Shopeepay.this, "Error is: " + e.getMessage());
+                            cancelButton.callOnClick();
                             e.printStackTrace();
                         }
                     }
@@ -283,8 +286,8 @@ public class Shopeepay extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, // initial timeout duration
-                1, // max number of retry attempts
+                30000, // initial timeout duration
+                0, // max number of retry attempts
                 1 // back off multiplier
                 // timeout retry
         ));

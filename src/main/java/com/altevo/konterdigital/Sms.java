@@ -195,7 +195,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
     // fetch harga product kedalam view
     public void fetchDenominations(String code) {
         // menampilkan progressBar
-        progressDialog = new ProgressDialog(Sms.this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(Sms.this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -219,6 +219,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "Prefix tidak ditemukan", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
                         }
 
@@ -247,8 +248,8 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
 
         };
 
-        // kebijakan retry: timeout 0, satu kali percobaan ulang
-        int socketTimeout = 0;
+        // kebijakan retry: timeout 30 detik, satu kali percobaan ulang
+        int socketTimeout = 30000;
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
         reqPrice.setRetryPolicy(policy);
 
@@ -288,6 +289,8 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                             }
 
                         } catch (JSONException e) {
+                            new MessageDialog().show(Sms.this, "Error is: " + e.getMessage());
+                            cancelButton.callOnClick();
                             e.printStackTrace();
                         }
                     }
@@ -323,9 +326,9 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
 
         };
 
-        // kebijakan retry: timeout 0, satu kali percobaan ulang
-        int socketTimeout = 0;
-        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        // kebijakan retry: timeout 30 detik, tanpa percobaan ulang
+        int socketTimeout = 30000;
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 0, 1.0F);
         reqTrx.setRetryPolicy(policy);
 
         // Adding request to request queue

@@ -269,7 +269,7 @@ public class pulsa extends AppCompatActivity {
     }
 
     public void fetchDenominations(final String prefix) {
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -289,6 +289,7 @@ public class pulsa extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "Prefix tidak ditemukan", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Error is: "+e.getMessage(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -310,7 +311,7 @@ public class pulsa extends AppCompatActivity {
                 return params;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(postRequest, requestTag);
     }
 
@@ -343,6 +344,8 @@ public class pulsa extends AppCompatActivity {
                         cancelButton.callOnClick();
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(pulsa.this, "Error is: " + e.getMessage());
+                    cancelButton.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -370,7 +373,7 @@ public class pulsa extends AppCompatActivity {
                 return params;
             }
         };
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
         AppController.getInstance().addToRequestQueue(postRequest, requestTag);
     }
 }

@@ -2,16 +2,22 @@ package com.altevo.konterdigital;
 
 import static com.altevo.konterdigital.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +87,47 @@ public class SalesTest {
         for (int i = 0; i < screens.length; i++) {
             View favourite = row(favourites, positionOf(favourites, R.id.item, "08527777000" + i));
             assertEquals(kategoris[i], text(favourite, R.id.item2));
+        }
+    }
+
+    private static final Class<?>[] DENOMINATION_SCREENS = {pulsa.class, Data.class, Gopay.class, Ovo.class, Dana.class, Linkaja.class, Shopeepay.class, Sms.class};
+
+    @Test
+    public void aNumberEditedWhileItsDenominationsLoadLeavesNoProgressDialogUp() {
+        loginPartner();
+        for (Class<?> screen : DENOMINATION_SCREENS) {
+            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().get();
+            type(activity, R.id.txt_nomor, "085277770009");
+            type(activity, R.id.txt_nomor, "0852");
+            await(() -> pendingRequests() == 0);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(screen.getSimpleName(), dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aTransactionReplyThatIsNotJsonIsReportedAndClearsTheForm() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        failing.createContext("/", exchange -> {
+            byte[] page = "<b>Fatal error</b>: Maximum execution time exceeded".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            loginPartner();
+            String[] products = {"S5", "SD2", "GJ20", "OV20", "DN20", "LA20", "SP20", "WF1"};
+            for (int i = 0; i < DENOMINATION_SCREENS.length; i++) {
+                Activity screen = Robolectric.buildActivity((Class<? extends Activity>) DENOMINATION_SCREENS[i]).setup().get();
+                Field url = screen.getClass().getDeclaredField(screen instanceof Ovo ? "urlTransaction" : "transactionUrl");
+                url.setAccessible(true);
+                url.set(screen, "http://localhost:" + failing.getAddress().getPort() + "/transaksi.php");
+                String message = sell(screen, "085277770009", products[i], false);
+                assertTrue(message, message.startsWith("Error is: "));
+                assertEquals("", text(screen, R.id.txt_nomor));
+            }
+        } finally {
+            failing.stop(0);
         }
     }
 
