@@ -64,7 +64,12 @@ public class CustomAdapterFavorit extends BaseAdapter {
                             status = obj.getString("status");
                             message = obj.getString("message");
                             status.equals("1");
+                            // the list is shown again once the server has answered the delete
+                            Intent intent = new Intent(context, Favorit.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                            context.startActivity(intent);
                         } catch (JSONException e) {
+                            Toast.makeText(context, "Error is: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -91,9 +96,9 @@ public class CustomAdapterFavorit extends BaseAdapter {
         };
 
         // Set retry policy
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         strReq.setRetryPolicy(policy);
         // Adding request to request queue
@@ -137,10 +142,6 @@ public class CustomAdapterFavorit extends BaseAdapter {
 
             public void onClick(DialogInterface dialog, int id) {
                 deleteFavorit(deleteConfirmListener.item1, deleteConfirmListener.item2, deleteConfirmListener.item3, deleteConfirmListener.hash);
-
-                Intent intent = new Intent(view.getContext(), Favorit.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().startActivity(intent);
             }
         }
 

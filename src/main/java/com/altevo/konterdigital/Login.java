@@ -212,6 +212,7 @@ public class Login extends AppCompatActivity {
 					mDialog.show(Login.this, errorMessage);
                         }
                     } catch (JSONException je) {
+                        new MessageDialog().show(Login.this, "Error is: " + je.getMessage());
                         je.printStackTrace();
                     }
                 }
@@ -242,7 +243,7 @@ public class Login extends AppCompatActivity {
 
             };
 
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
 
             // Adding request to request queue
             AppController.getInstance().addToRequestQueue(stringRequest, requestTag);

@@ -208,6 +208,7 @@ public class Lupapin_otp extends AppCompatActivity {
                         mDialog.show(Lupapin_otp.this, errorMessage);
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(Lupapin_otp.this, "Error is: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -237,7 +238,7 @@ public class Lupapin_otp extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(stringRequest,
@@ -273,6 +274,7 @@ public class Lupapin_otp extends AppCompatActivity {
                         startActivity(navIntent);
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -299,7 +301,7 @@ public class Lupapin_otp extends AppCompatActivity {
 
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(stringRequest,

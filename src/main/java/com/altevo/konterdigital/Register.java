@@ -96,6 +96,7 @@ public class Register extends AppCompatActivity {
                         new MessageDialog().show(Register.this, jObj.getString("message"));
                     }
                 } catch (JSONException je) {
+                    new MessageDialog().show(Register.this, "Error is: " + je.getMessage());
                     je.printStackTrace();
                 }
             }
@@ -127,8 +128,8 @@ public class Register extends AppCompatActivity {
         };
 
         // http request policy
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        int socketTimeout = 30000;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         strReq.setRetryPolicy(policy);
 
         // Adding request to volley request queue

@@ -98,6 +98,7 @@ public class Register_otp extends AppCompatActivity {
                                 new MessageDialog().show(Register_otp.this, jsonObject.getString("message"));
                             }
                         } catch (JSONException e) {
+                            new MessageDialog().show(Register_otp.this, "Error is: " + e.getMessage());
                             e.printStackTrace();
                         }
                     }
@@ -120,8 +121,8 @@ public class Register_otp extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, // initial timeout duration
-                1, // max number of retry attempts
+                30000, // initial timeout duration
+                0, // max number of retry attempts
                 1 // back off multiplier
                 // timeout retry
         ));
@@ -152,6 +153,7 @@ public class Register_otp extends AppCompatActivity {
 
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -173,8 +175,8 @@ public class Register_otp extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                0, // initial timeout duration
-                1, // max number of retry attempts
+                30000, // initial timeout duration
+                0, // max number of retry attempts
                 1 // back off multiplier
                 // timeout retry
         ));

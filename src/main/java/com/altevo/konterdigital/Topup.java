@@ -85,6 +85,7 @@ public class Topup extends AppCompatActivity {
                         messageDialog.show(Topup.this,"GAGAL MEMBUAT TIKET, SILAKAN ULANGI BEBERAPA SAAT LAGI");
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(Topup.this, "Error is: " + e.getMessage());
                     e.printStackTrace();
 
                 }
@@ -113,8 +114,8 @@ public class Topup extends AppCompatActivity {
 
         };
         strReq.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
                 0,
-                1,
                 1.0f));
         AppController.getInstance().addToRequestQueue(strReq, tag);
     }

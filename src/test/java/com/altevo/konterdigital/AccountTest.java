@@ -140,6 +140,7 @@ public class AccountTest {
         type(main, R.id.txtKonfirmasiPin, "343434");
         main.findViewById(R.id.btn_proses).performClick();
         assertEquals("PIN berhasil diganti", awaitDialogAfter(null));
+        main.findViewById(R.id.nav_home).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> ShadowLog.getLogsForTag("Login").stream().anyMatch(log -> log.msg.equals("Logout Sukses")));
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE)

@@ -3,6 +3,7 @@ package com.altevo.konterdigital;
 import static com.altevo.konterdigital.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Switch;
+
+import com.altevo.konterdigital.app.AppController;
+import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,10 +63,17 @@ public class FavouritesTest {
         row(list, pulsaRow).findViewById(R.id.tbl_favorit).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("YAKIN AKAN HAPUS 081277770001 PULSA DARI FAVORIT ?", shadowOf(ask).getMessage().toString());
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the delete stays unanswered for a while
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("shown again before the delete is answered", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        queue.start();
         CustomAdapterFavorit adapter = (CustomAdapterFavorit) list.getAdapter();
         await(() -> "1".equals(adapter.status));
-        assertEquals(Favorit.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        Intent reopened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Favorit.class.getName(), reopened.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, reopened.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         ListView after = favourites();
         positionOf(after, R.id.item, "512345678902");
         assertThrowsNotListed(after, "081277770001");

@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.altevo.konterdigital.app.AppController;
 import com.altevo.konterdigital.ui.kontak.KontakFragment;
+import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,5 +94,14 @@ public class MainScreenTest {
         assertEquals("175000", text(first, R.id.item3));
         assertEquals(kodebayar, text(first, R.id.item4));
         assertEquals("MENUNGGU PEMBAYARAN", text(first, R.id.status));
+
+        RequestQueue queue = AppController.getInstance().getRequestQueue();
+        queue.stop(); // the list is left before it is answered
+        main.findViewById(R.id.nav_topup).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.nav_home).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        queue.start();
+        await(() -> pendingRequests() == 0);
     }
 }

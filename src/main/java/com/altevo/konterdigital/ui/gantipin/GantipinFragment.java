@@ -1,5 +1,6 @@
 package com.altevo.konterdigital.ui.gantipin;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -56,6 +57,7 @@ public class GantipinFragment extends Fragment {
     private void showProgress() {if(!progressDialog.isShowing()) progressDialog.show();}
 
     private void updatePin(final String id, final String pinLama, final String pinBaru) {
+        final Activity activity = getActivity();
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Update PIN ...");
@@ -71,7 +73,7 @@ public class GantipinFragment extends Fragment {
                         success = jsonResponse.getInt("success");
                         if (success == 1) {
                             MessageDialog alert = new MessageDialog();
-                            alert.show(getActivity(), jsonResponse.getString("message"));
+                            alert.show(activity, jsonResponse.getString("message"));
 
                             // log out after the message has been shown for a while
                             Handler handler = new Handler();
@@ -79,32 +81,32 @@ public class GantipinFragment extends Fragment {
                                 public void run() {
                                     final String deviceid = HashUtil.generateDeviceId();
                                     logout(deviceid);
-                                    prefs = getActivity().getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
+                                    prefs = activity.getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.putBoolean("session_status", false);
                                     editor.putString("id", null);
                                     editor.putString("username", null);
                                     editor.commit();
-                                    Toast.makeText(getActivity().getApplicationContext(), "SUKSES LOGOUT", Toast.LENGTH_LONG).show();
-                                    getActivity().finish();
-                                    Intent login = new Intent(getActivity().getApplicationContext(), Login.class);
-                                    startActivity(login);
+                                    Toast.makeText(activity.getApplicationContext(), "SUKSES LOGOUT", Toast.LENGTH_LONG).show();
+                                    activity.finish();
+                                    Intent login = new Intent(activity.getApplicationContext(), Login.class);
+                                    activity.startActivity(login);
                                 }
                             };
                             handler.postDelayed(r, 3000);
                         }
                         else {
                             MessageDialog alert = new MessageDialog();
-                            alert.show(getActivity(), jsonResponse.getString("message"));
+                            alert.show(activity, jsonResponse.getString("message"));
                         }
                     }
-                    catch (JSONException e) {e.printStackTrace();}
+                    catch (JSONException e) {new MessageDialog().show(activity, "Error is: " + e.getMessage()); e.printStackTrace();}
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity.getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                     hideProgress();
                 }
             }
@@ -121,7 +123,7 @@ public class GantipinFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1));
         AppController.getInstance().addToRequestQueue(request, tag_json_obj);
     }
 
@@ -177,7 +179,7 @@ public class GantipinFragment extends Fragment {
                         JSONObject jsonResponse = new JSONObject(response);
                         success = jsonResponse.getInt("success");
                         if (success == 1) {Log.e(TAG, "Logout Sukses");}
-                        else Toast.makeText(getActivity().getApplicationContext(),
+                        else Toast.makeText(AppController.getInstance(),
                                 jsonResponse.getString("message"), Toast.LENGTH_LONG).show();
                     }
                     catch (JSONException e) {e.printStackTrace();}
@@ -186,7 +188,7 @@ public class GantipinFragment extends Fragment {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Toast.makeText(getActivity().getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppController.getInstance(), error.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         ){
@@ -198,7 +200,7 @@ public class GantipinFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1));
         AppController.getInstance().addToRequestQueue(request, tag_json_obj);
     }
 }

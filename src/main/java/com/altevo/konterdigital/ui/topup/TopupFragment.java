@@ -79,6 +79,7 @@ public class TopupFragment extends Fragment {
     }
 
     public void loadStatus (final String id) {
+        final Context context = getContext();
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Status ...");
@@ -112,18 +113,18 @@ public class TopupFragment extends Fragment {
                         statuses[i] = status;
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(getContext(),"Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context,"Error is: " + e.getMessage(),Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
-                TicketListAdapter listAdapter = new TicketListAdapter(getContext(), dates, destinations, amounts, paymentCodes, statuses);
+                TicketListAdapter listAdapter = new TicketListAdapter(context, dates, destinations, amounts, paymentCodes, statuses);
                 listView.setAdapter(listAdapter);
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getContext(),error.getMessage(),Toast.LENGTH_LONG).show();
+                Toast.makeText(context,error.getMessage(),Toast.LENGTH_LONG).show();
                 hideProgress();
             }
         }) {
@@ -136,7 +137,7 @@ public class TopupFragment extends Fragment {
                 return params;
             }
         };
-        strRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+        strRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0f));
         AppController.getInstance().addToRequestQueue(strRequest, requestTag);
 
     }
