@@ -100,6 +100,8 @@ public class Bpjs extends AppCompatActivity {
                         cancelButton.callOnClick();
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(Bpjs.this, "Error is: " + e.getMessage());
+                    cancelButton.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -120,7 +122,7 @@ public class Bpjs extends AppCompatActivity {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
         AppController.getInstance().addToRequestQueue(strReq, requestTag);
 
         return success;
@@ -214,7 +216,7 @@ public class Bpjs extends AppCompatActivity {
                 return params;
             }
         };
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
         AppController.getInstance().addToRequestQueue(strReq, requestTag);
     }
     @Override

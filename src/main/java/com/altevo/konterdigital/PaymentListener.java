@@ -33,6 +33,8 @@ class PaymentListener implements Response.Listener<String> {
                 owner.cancelButton.callOnClick();
             }
         } catch (JSONException e) {
+            new MessageDialog().show(owner, "Error is: " + e.getMessage());
+            owner.cancelButton.callOnClick();
             e.printStackTrace();
         }
     }

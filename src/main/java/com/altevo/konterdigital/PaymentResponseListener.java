@@ -41,6 +41,8 @@ class PaymentResponseListener implements Response.Listener<String> {
                 activity.btnCancel.callOnClick();
             }
         } catch (JSONException e) {
+            new MessageDialog().show(activity, "Error is: " + e.getMessage());
+            activity.btnCancel.callOnClick();
             e.printStackTrace();
         }
     }

@@ -120,6 +120,8 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
                         btnCancel.callOnClick();
                     }
                 } catch (JSONException e) {
+                    new MessageDialog().show(PostpaidPln.this, "Error is: " + e.getMessage());
+                    btnCancel.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -145,7 +147,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);
@@ -271,7 +273,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1.0f));
+        jsonObjReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0f));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(jsonObjReq, requestTag);

@@ -187,7 +187,7 @@ public class PrepaidPln extends AppCompatActivity {
     }
 
     public void fetchCategory(final String category){
-        progressDialog = new ProgressDialog(this);
+        if (progressDialog == null) progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Get Denom ...");
         showProgress();
@@ -209,6 +209,7 @@ public class PrepaidPln extends AppCompatActivity {
                     }
                 }
                 catch (JSONException je) {
+                    Toast.makeText(getApplicationContext(), "Error is: " + je.getMessage(), Toast.LENGTH_SHORT).show();
                     je.printStackTrace();
                 }
             }
@@ -237,7 +238,7 @@ public class PrepaidPln extends AppCompatActivity {
         };
 
         // http request policy
-        int socketTimeout = 0;
+        int socketTimeout = 30000;
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
         strReq.setRetryPolicy(policy);
 
@@ -289,6 +290,8 @@ public class PrepaidPln extends AppCompatActivity {
                     }
                 }
                 catch (JSONException je) {
+                    new MessageDialog().show(PrepaidPln.this, "Error is: " + je.getMessage());
+                    cancelButton.callOnClick();
                     je.printStackTrace();
                 }
             }
@@ -322,8 +325,8 @@ public class PrepaidPln extends AppCompatActivity {
         };
 
         // http request policy
-        int socketTimeout = 0;
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        int socketTimeout = 30000;
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1f);
         strReq.setRetryPolicy(policy);
 
         // Adding request to volley request queue

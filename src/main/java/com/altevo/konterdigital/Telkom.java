@@ -89,6 +89,8 @@ public class Telkom extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
+                    new MessageDialog().show(Telkom.this, "Error is: " + e.getMessage());
+                    batalButton.callOnClick();
                     e.printStackTrace();
                 }
             }
@@ -114,7 +116,7 @@ public class Telkom extends AppCompatActivity {
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                30000,
                 1,
                 1.0f));
 
@@ -242,8 +244,8 @@ public class Telkom extends AppCompatActivity {
         };
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
+                30000,
                 0,
-                1,
                 1.0f));
 
         AppController.getInstance().addToRequestQueue(jsonObjReq, tag);

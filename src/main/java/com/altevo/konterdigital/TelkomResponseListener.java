@@ -31,6 +31,8 @@ class TelkomResponseListener implements Response.Listener<String> {
                 telkom.batalButton.callOnClick();
             }
         } catch (JSONException e) {
+            new MessageDialog().show(telkom, "Error is: " + e.getMessage());
+            telkom.batalButton.callOnClick();
             e.printStackTrace();
         }
     }

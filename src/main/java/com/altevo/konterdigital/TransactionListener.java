@@ -34,6 +34,6 @@ class TransactionListener implements Response.Listener<String> {
                 activity.batalButton.callOnClick();
             }
         }
-        catch (JSONException e) {e.printStackTrace();}
+        catch (JSONException e) {new MessageDialog().show(activity, "Error is: " + e.getMessage()); activity.batalButton.callOnClick(); e.printStackTrace();}
     }
 }

@@ -101,6 +101,8 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
                             batalButton.callOnClick();
                         }
                     } catch (JSONException e) {
+                        new MessageDialog().show(tvberbayar.this, "Error is: " + e.getMessage());
+                        batalButton.callOnClick();
                         e.printStackTrace();
                     }
                 }
@@ -121,7 +123,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1));
         AppController.getInstance().addToRequestQueue(postRequest, tag_json_obj);
         return success;
     }
@@ -145,6 +147,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
                     MessageDialog alert = new MessageDialog();
                     alert.show(tvberbayar.this, "SILAHKAN MASUKKAN ID PELANGGAN");
                 }
+                else if (produkName == null) new MessageDialog().show(tvberbayar.this, "SILAHKAN PILIH PRODUK");
                 else sendTransaction(pcode,msisdn,idmitra,token,"INQ",nomorhp,deviceid);
             }
         });
@@ -204,7 +207,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
             }
         };
 
-        postRequestTransaction.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1));
+        postRequestTransaction.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1));
         AppController.getInstance().addToRequestQueue(postRequestTransaction, tag_json_obj);
     }
 

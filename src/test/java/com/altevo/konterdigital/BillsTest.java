@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillsTest {
@@ -93,5 +95,12 @@ public class BillsTest {
             assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_proses).getVisibility());
             assertEquals(View.GONE, screen.findViewById(R.id.btn_bayar).getVisibility());
         }
+
+        Activity tv = Robolectric.buildActivity(tvberbayar.class).setup().get();
+        type(tv, R.id.txt_nomor, "401234567890");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        tv.findViewById(R.id.btn_proses).performClick();
+        assertEquals("SILAHKAN PILIH PRODUK", awaitDialogAfter(before));
+        assertEquals(0, pendingRequests());
     }
 }

@@ -25,7 +25,12 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import com.altevo.konterdigital.app.AppController;
+import com.android.volley.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +136,8 @@ public class ReceiptsTest {
     @Test
     public void plnTokenSaleOpensTheReceiptWithTheTokenWhichPrintsAndSaves() throws IOException {
         loginPartner();
+        List<Request<?>> answered = new ArrayList<>();
+        AppController.getInstance().getRequestQueue().addRequestFinishedListener(answered::add);
         PrepaidPln prepaid = Robolectric.buildActivity(PrepaidPln.class).setup().get();
         EditText meter = prepaid.findViewById(R.id.txt_nomor);
         for (char digit : "3207777333".toCharArray()) meter.append(String.valueOf(digit));
@@ -141,6 +148,8 @@ public class ReceiptsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent toReceipt = shadowOf(prepaid).getNextStartedActivity();
         assertEquals("PLN", toReceipt.getStringExtra("KATEGORI"));
+        Request<?> sale = answered.stream().filter(request -> request.getUrl().endsWith("transaksi.php")).findFirst().get();
+        assertTrue("the sale would wait for ever on a stalled server", sale.getTimeoutMs() > 0);
 
         Struk struk = Robolectric.buildActivity(Struk.class, toReceipt).setup().get();
         await(() -> pendingRequests() == 0);

@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,10 +96,12 @@ public class SalesTest {
     @Test
     public void aNumberEditedWhileItsDenominationsLoadLeavesNoProgressDialogUp() {
         loginPartner();
-        for (Class<?> screen : DENOMINATION_SCREENS) {
+        Class<?>[] screens = Arrays.copyOf(DENOMINATION_SCREENS, DENOMINATION_SCREENS.length + 1);
+        screens[DENOMINATION_SCREENS.length] = PrepaidPln.class;
+        for (Class<?> screen : screens) {
             Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen).setup().get();
+            type(activity, R.id.txt_nomor, "08527777000");
             type(activity, R.id.txt_nomor, "085277770009");
-            type(activity, R.id.txt_nomor, "0852");
             await(() -> pendingRequests() == 0);
             for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(screen.getSimpleName(), dialog.isShowing());
         }
