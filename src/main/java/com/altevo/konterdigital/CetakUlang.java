@@ -34,8 +34,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.altevo.konterdigital.app.AppController;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -111,6 +111,7 @@ public class CetakUlang extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), "MSISDN tidak ditemukan", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
             }
@@ -132,7 +133,7 @@ public class CetakUlang extends AppCompatActivity {
             }
         };
 
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
         AppController.getInstance().addToRequestQueue(strReq, requestTag);
         return status;
     }
@@ -158,6 +159,7 @@ public class CetakUlang extends AppCompatActivity {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(), "No Bluetooth Adapter found", Toast.LENGTH_LONG).show();
+                return;
             }
             if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -208,12 +210,12 @@ public class CetakUlang extends AppCompatActivity {
 
                     Bitmap b = Bitmap.createBitmap(receiptText.getDrawingCache());
 
-                    try {
-                        b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Environment.getExternalStorageDirectory() + "/konterdigital/" + "struk" + "_" + strDate + ".png"));
+                    try (FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/konterdigital/" + "struk" + "_" + strDate + ".png")) {
+                        b.compress(Bitmap.CompressFormat.PNG, 100, out);
                         scanMediaFile(Environment.getExternalStorageDirectory() + "/konterdigital/" + "struk" + "_" + strDate + ".png");
                         MessageDialog info = new MessageDialog();
                         info.show(CetakUlang.this, "File struk_" + strDate + ".png tersimpan, silakan buka Gallery.");
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         MessageDialog info = new MessageDialog();
                         info.show(CetakUlang.this, e.getMessage());
@@ -281,8 +283,8 @@ public class CetakUlang extends AppCompatActivity {
     void disconnectPrinter() {
         try {
             stopWorker = true;
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null) outputStream.close();
+            if (inputStream != null) inputStream.close();
             socket.close();
             Toast.makeText(getApplicationContext(), "Printer Disconnected.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
@@ -298,7 +300,8 @@ public class CetakUlang extends AppCompatActivity {
             outputStream = socket.getOutputStream();
             inputStream = socket.getInputStream();
             listenForData();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), "Printer not connected", Toast.LENGTH_LONG).show();
         }
     }   // Connects the device to the printer via Android Phone
 

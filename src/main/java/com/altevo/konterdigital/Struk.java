@@ -30,8 +30,8 @@ import com.android.volley.toolbox.StringRequest;
 import com.altevo.konterdigital.app.AppController;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -142,6 +142,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
                                 Toast.makeText(getApplicationContext(), "MSISDN tidak ditemukan", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException e) {
+                            Toast.makeText(getApplicationContext(), "Error is: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
 
@@ -171,8 +172,8 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
 
         };
 
-        // kebijakan retry: timeout 0, satu kali percobaan ulang
-        int socketTimeout = 0;
+        // kebijakan retry: timeout 30 detik, satu kali percobaan ulang
+        int socketTimeout = 30000;
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0f);
         reqPrice.setRetryPolicy(policy);
 
@@ -247,14 +248,14 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
                     receiptView.setDrawingCacheEnabled(true);
                     Bitmap bitmap = Bitmap.createBitmap(receiptView.getDrawingCache());
 
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/konterdigital/struk_" + currentDateandTime + ".png")) {
                         // parsing data kedalam image ke storage dengan nama tertentu
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(Environment.getExternalStorageDirectory() + "/konterdigital/struk_" + currentDateandTime + ".png"));
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         // try to scan new image
                         scanMediaFile(Environment.getExternalStorageDirectory() + "/konterdigital/struk_" + currentDateandTime + ".png");
                         // popup
                         new MessageDialog().show(Struk.this,"File struk_" + currentDateandTime + ".png tersimpan, silakan buka Gallery.");
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                             e.printStackTrace();
                             new MessageDialog().show(Struk.this,e.getMessage());
                         }
@@ -272,6 +273,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
 
             if (bluetoothAdapter == null) {
                 Toast.makeText(getApplicationContext(), "No Bluetooth Adapter found", Toast.LENGTH_LONG).show();
+                return;
             }
             if (bluetoothAdapter.isEnabled()) {
                 // do nothing
@@ -359,6 +361,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
             // event read message dari printer
             startListening();
         } catch (Exception ex) {
+            Toast.makeText(getApplicationContext(), "Printer not connected", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -375,8 +378,8 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
     void disconnectPrinter() {
         try {
             stopped = true;
-            outputStream.close();
-            inputStream.close();
+            if (outputStream != null) outputStream.close();
+            if (inputStream != null) inputStream.close();
             socket.close();
             Toast.makeText(getApplicationContext(),"Printer Disconnected.",Toast.LENGTH_LONG).show();
         } catch (Exception ex) {

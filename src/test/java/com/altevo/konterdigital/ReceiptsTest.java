@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiptsTest {
@@ -68,6 +69,8 @@ public class ReceiptsTest {
     private static void printAndSave(Activity screen, int printButton, int saveButton) throws IOException {
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(true);
+        screen.findViewById(printButton).performClick();
+        assertTrue("no paired printer is told", ShadowToast.showedToast("Printer not connected"));
         shadowOf(bluetooth).setBondedDevices(Set.of(bluetooth.getRemoteDevice("00:11:22:AA:BB:CC")));
         String receipt = text(screen, R.id.txt_keterangan);
         screen.findViewById(printButton).performClick();
