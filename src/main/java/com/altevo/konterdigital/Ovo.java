@@ -254,7 +254,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
     }
 
     // Transaksi
-    public void sendTransaction(final String idproduk, final String nohp, final String iduser, final String token, final String ktp, final String deviceid, final String fav) {
+    public void sendTransaction(final String idproduk, final String nohp, final String iduser, final String token, final String nomorhp, final String deviceid, final String fav) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Transaksi Dana ...");
@@ -313,7 +313,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
                 param.put("msisdn", nohp);
                 param.put("idmitra", iduser);
                 param.put("token", token);
-                param.put("nomorhp", ktp);
+                param.put("nomorhp", nomorhp);
                 param.put("deviceid", deviceid);
                 param.put("fav", fav);
                 param.put("kategori", "OVO");
@@ -374,10 +374,10 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
         etNumber = (EditText) findViewById(R.id.txt_nomor);
         switchFav = (Switch) findViewById(R.id.switch1);
 
-        String t = getIntent().getStringExtra("msisdn");
+        String msisdn = getIntent().getStringExtra("msisdn");
 
-        if (t != null) {
-            etNumber.setText(t);
+        if (msisdn != null) {
+            etNumber.setText(msisdn);
             etNumber.setSelection(etNumber.getText().length());
             requestDenom("OVO");
         }

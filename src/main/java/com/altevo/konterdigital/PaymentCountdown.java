@@ -18,10 +18,10 @@ class PaymentCountdown extends CountDownTimer {
         listener.activity.hideProgress();
         if(listener.transactionType.equals("INQ")) listener.activity.checkBill(listener.msisdn);
         else {
-            Intent inte = new Intent(listener.activity, Struk.class);
-            inte.putExtra("IDPEL",listener.activity.nomorField.getText().toString());
-            inte.putExtra("KATEGORI", "TV Berbayar");
-            listener.activity.startActivity(inte);
+            Intent intent = new Intent(listener.activity, Struk.class);
+            intent.putExtra("IDPEL",listener.activity.nomorField.getText().toString());
+            intent.putExtra("KATEGORI", "TV Berbayar");
+            listener.activity.startActivity(intent);
         }
     }
 

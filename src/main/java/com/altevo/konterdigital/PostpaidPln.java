@@ -314,10 +314,10 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
         btnCancel = (Button) findViewById(R.id.btn_batal);
         switchMethod = (Switch) findViewById(R.id.switch1);
 
-        String t = getIntent().getStringExtra("msisdn");
+        String msisdn = getIntent().getStringExtra("msisdn");
 
-        if (t != null) {
-            etCustomerId.setText(t);
+        if (msisdn != null) {
+            etCustomerId.setText(msisdn);
             etCustomerId.setSelection(etCustomerId.getText().length());
         }
 

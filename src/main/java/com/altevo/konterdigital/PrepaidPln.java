@@ -93,7 +93,7 @@ public class PrepaidPln extends AppCompatActivity {
 
     public void setupResetButton() {
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 numberInput.setText("");
                 favSwitch.setChecked(false);
                 denomList = (ListView)findViewById(R.id.ListDenom);
@@ -154,12 +154,12 @@ public class PrepaidPln extends AppCompatActivity {
                     alertDialogBuilder.setView(dialogView);
                     final AlertDialog ad = alertDialogBuilder.create();
                     btnBatal.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
+                        public void onClick(View v) {
                             ad.dismiss();
                         }
                     });
                     btnProses.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramAnonymousView) {
+                        public void onClick(View v) {
                             String fav;
                             if (favSwitch.isChecked()) {
                                 fav = favSwitch.getTextOn().toString();
@@ -376,7 +376,7 @@ public class PrepaidPln extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable paramAnonymousEditable)
+            public void afterTextChanged(Editable s)
             {
                 String subscriberInput = numberInput.getText().toString();
                 if (subscriberInput.length() >= 11) {

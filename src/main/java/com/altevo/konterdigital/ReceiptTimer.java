@@ -25,7 +25,7 @@ class ReceiptTimer extends CountDownTimer {
     }
 
     @Override
-    public void onTick(long millorseconds){
+    public void onTick(long millisUntilFinished){
         listener.owner.showProgress();
     }
 }

@@ -180,7 +180,7 @@ public class Register extends AppCompatActivity {
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
 
         loginButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 loginIntent = new Intent(Register.this, Login.class);
                 finish();
                 startActivity(loginIntent);
@@ -188,7 +188,7 @@ public class Register extends AppCompatActivity {
         });
 
         registerButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 String name = nameInput.getText().toString();
                 String phone = phoneInput.getText().toString();
                 String email = emailInput.getText().toString();

@@ -258,7 +258,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
     }
 
     // transaksi
-    public void submitTransaction(final String pcode, final String msisdn, final String idmitra, final String token, final String _nohp_mitra, final String deviceid, final String _type) {
+    public void submitTransaction(final String pcode, final String msisdn, final String idmitra, final String token, final String nomorhp, final String deviceid, final String fav) {
         // menampilkan progressBar
         progressDialog = new ProgressDialog(Sms.this);
         progressDialog.setCancelable(false);
@@ -316,9 +316,9 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                 params.put("msisdn", msisdn);
                 params.put("idmitra", idmitra);
                 params.put("token", token);
-                params.put("nomorhp", _nohp_mitra);
+                params.put("nomorhp", nomorhp);
                 params.put("deviceid", deviceid);
-                params.put("fav", _type);
+                params.put("fav", fav);
                 params.put("kategori", "WIFI");
 
                 return params;

@@ -301,7 +301,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
     void startListening() {
         try {
             // store for later use
-            final Handler handler_1 = new Handler();
+            final Handler handler = new Handler();
 
             // this is the ASCII code for a newline character
             final byte delimiter = 10;
@@ -328,7 +328,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
                                         final String data = new String(encodedBytes, "US-ASCII");
                                         bufferPos = 0;
                                         // store for later use
-                                        handler_1.post(new Runnable() {
+                                        handler.post(new Runnable() {
                                             public void run() {
                                             }
                                         });

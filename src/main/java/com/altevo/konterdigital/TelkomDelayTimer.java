@@ -8,9 +8,9 @@ class TelkomDelayTimer extends CountDownTimer{
 
     final TelkomResponseListener listener;
 
-    TelkomDelayTimer(TelkomResponseListener lis, long startmillis, long interval){
-        super(startmillis,interval);
-        listener = lis;
+    TelkomDelayTimer(TelkomResponseListener listener, long millisInFuture, long interval){
+        super(millisInFuture,interval);
+        this.listener = listener;
     }
 
 

@@ -9,10 +9,10 @@ class TelkomResponseListener implements Response.Listener<String> {
     final Telkom telkom;
     final String mode, msisdn;
 
-    TelkomResponseListener(Telkom con, String str, String sdn){
-        telkom = con;
-        mode = str;
-        msisdn = sdn;
+    TelkomResponseListener(Telkom telkom, String mode, String msisdn){
+        this.telkom = telkom;
+        this.mode = mode;
+        this.msisdn = msisdn;
     }
     @Override
     public void onResponse(String response) {
