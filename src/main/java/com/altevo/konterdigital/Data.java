@@ -224,7 +224,7 @@ public class Data extends AppCompatActivity {
                         @Override
                         public void onClick(View view) {
                             paymentMethod = paymentSwitch.isChecked() ? paymentSwitch.getTextOn().toString() : paymentSwitch.getTextOff().toString();
-                            prefs = getSharedPreferences("my_shared_preferences",0);
+                            prefs = getSharedPreferences("my_shared_preferences",MODE_PRIVATE);
                             String idMitra = prefs.getString("id",null);
                             String nomorHp = prefs.getString("nohp", null);
                             String deviceId = prefs.getString("deviceid", null);
@@ -286,7 +286,7 @@ public class Data extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("prefix", prefix);
                 params.put("kategori", "Data");
-                prefs = getSharedPreferences("my_shared_preferences",0);
+                prefs = getSharedPreferences("my_shared_preferences",MODE_PRIVATE);
                 String idMitra = prefs.getString("id",null);
                 params.put("idmitra", idMitra);
 

@@ -78,7 +78,7 @@ public class Favorit extends AppCompatActivity {
         });
         toolbar.setTitleTextColor(whiteColor);
 
-        prefs = getSharedPreferences("my_shared_preferences",0);
+        prefs = getSharedPreferences("my_shared_preferences",MODE_PRIVATE);
         userId = prefs.getString("id",null);
         ImageView logo = (ImageView)findViewById(R.id.tbl_favorit);
 

@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class Gopay extends AppCompatActivity {
 
     private static final String TAG = Login.class.getSimpleName();
-    private String categoryUrl = new String(android.util.Base64.decode(getURL(), 0)) + "hargakategori.php";
-    private String transactionUrl = new String(android.util.Base64.decode(getURL(), 0)) + "transaksi.php";
+    private String categoryUrl = new String(android.util.Base64.decode(getURL(), android.util.Base64.DEFAULT)) + "hargakategori.php";
+    private String transactionUrl = new String(android.util.Base64.decode(getURL(), android.util.Base64.DEFAULT)) + "transaksi.php";
 
     String status;
     ProgressDialog progressDialog;
@@ -55,7 +55,7 @@ public class Gopay extends AppCompatActivity {
     Switch paymentSwitch;
     Button cancelButton;
 
-    private String secretKey = new String(android.util.Base64.decode(getKey(), 0));
+    private String secretKey = new String(android.util.Base64.decode(getKey(), android.util.Base64.DEFAULT));
     static{ System.loadLibrary("keys");}
     String requestTag = "json_obj_req";
     public native String getKey();

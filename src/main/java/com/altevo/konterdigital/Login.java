@@ -40,11 +40,11 @@ public class Login extends AppCompatActivity {
     }
 
 
-    private String loginUrl = new String(Base64.decode(getURL(), 0))
+    private String loginUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
             + "login.php";
 
 
-	private String secretKey = new String(Base64.decode(getKey(), 0));
+	private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
 	// SharedPreferences
 	SharedPreferences prefs;

@@ -58,12 +58,12 @@ public class Lupapin_otp extends AppCompatActivity {
     public native String getKey();
 
     private String requestTag = "json_obj_req";
-    private String forgotPinUrl = new String(Base64.decode(getURL(), 0))
+    private String forgotPinUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
             + "lupapin.php";
-    private String verifyOtpUrl = new String(Base64.decode(getURL(), 0))
+    private String verifyOtpUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
             + "otplupapin.php";
 
-    private String secretKey = new String(Base64.decode(getKey(), 0));
+    private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

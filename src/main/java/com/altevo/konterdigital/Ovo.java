@@ -196,7 +196,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
         showProgress();
 
         // Requesting denomination data
-        final Request<String> jsonObjReq = new StringRequest(1,
+        final Request<String> jsonObjReq = new StringRequest(Request.Method.POST,
                 urlDenom, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -261,7 +261,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
         showProgress();
 
         // Requesting Transaksi Data
-        final Request<String> jsonObjReq = new StringRequest(1,
+        final Request<String> jsonObjReq = new StringRequest(Request.Method.POST,
                 urlTransaction, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

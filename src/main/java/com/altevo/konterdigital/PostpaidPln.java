@@ -73,7 +73,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
         showProgress();
 
         // Requesting Inquiry Data
-        final Request<String> jsonObjReq = new StringRequest(1,
+        final Request<String> jsonObjReq = new StringRequest(Request.Method.POST,
                 urlInquiry, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -243,7 +243,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
         showProgress();
 
         // Requesting Payment Data
-        final Request<String> jsonObjReq = new StringRequest(1,
+        final Request<String> jsonObjReq = new StringRequest(Request.Method.POST,
                 urlPayment, new PaymentResponseListener(this, action, msisdn), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {

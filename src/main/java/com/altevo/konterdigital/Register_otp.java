@@ -56,9 +56,9 @@ public class Register_otp extends AppCompatActivity {
     private static final String TAG = Register_otp.class.getSimpleName();
     int successCode;
     String requestTag = "json_obj_req";
-    private String registerOtpUrl= new String(Base64.decode(getURL(), 0)) + "register_otp.php";
-    private String otpUrl= new String(Base64.decode(getURL(), 0)) + "otp.php";
-    private String secretKey = new String(Base64.decode(getKey(), 0));
+    private String registerOtpUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "register_otp.php";
+    private String otpUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "otp.php";
+    private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
     public native String getURL();
     public native String getKey();
 

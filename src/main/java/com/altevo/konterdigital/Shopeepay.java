@@ -57,9 +57,9 @@ public class Shopeepay extends AppCompatActivity {
     private static final String TAG = Login.class.getSimpleName();
     String requestTag = "json_obj_req";
     String paymentMethod;
-    private String categoryUrl= new String(Base64.decode(getURL(), 0)) + "hargakategori.php";
-    private String transactionUrl= new String(Base64.decode(getURL(), 0)) + "transaksi.php";
-    private String secretKey = new String(Base64.decode(getKey(), 0));
+    private String categoryUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "hargakategori.php";
+    private String transactionUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "transaksi.php";
+    private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
     public native String getURL();
     public native String getKey();
 

@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class Sms extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = Login.class.getSimpleName();
-    private String priceUrl = new String(Base64.decode(getURL(), 0)) + "hargakategori.php";
-    private String transactionUrl = new String(Base64.decode(getURL(), 0)) + "transaksi.php";
-    private String secretKey = new String(Base64.decode(getKey(), 0));
+    private String priceUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "hargakategori.php";
+    private String transactionUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "transaksi.php";
+    private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
     String status, responseCode, message, switchLabel;
     String[] productIds, productNames, productPrices;
     EditText phoneInput;
@@ -201,7 +201,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
         showProgress();
 
         // StringRequest reqPrice
-        Request<String> reqPrice = new StringRequest(1, priceUrl,
+        Request<String> reqPrice = new StringRequest(Request.Method.POST, priceUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -266,7 +266,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
         showProgress();
 
         // StringRequest reqTrx
-        Request<String> reqTrx = new StringRequest(1, transactionUrl,
+        Request<String> reqTrx = new StringRequest(Request.Method.POST, transactionUrl,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -66,8 +66,8 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         System.loadLibrary("keys");
     }
 
-    private String billUrl = new String(Base64.decode(getURL(), 0)) + "gettagihan.php";
-    private String secretKey = new String(Base64.decode(getKey(), 0));
+    private String billUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "gettagihan.php";
+    private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
     public Struk() {
         int colorHomeBg = Color.parseColor("#8BC53F");
@@ -123,7 +123,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         showProgress();
 
         // StringRequest reqPrice
-        Request<String> reqPrice = new StringRequest(1, billUrl,
+        Request<String> reqPrice = new StringRequest(Request.Method.POST, billUrl,
                 new Response.Listener<String>() {
 
                     @Override

@@ -69,7 +69,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
         progressDialog.setMessage("Get Tagihan ...");
         showProgress();
 
-        Request<String> postRequest = new StringRequest(1,inquiryUrl,
+        Request<String> postRequest = new StringRequest(Request.Method.POST, inquiryUrl,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -185,7 +185,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
         progressDialog.setMessage("Transaksi TV ...");
         showProgress();
 
-        Request<String>  postRequestTransaction = new StringRequest(1, paymentUrl,
+        Request<String>  postRequestTransaction = new StringRequest(Request.Method.POST, paymentUrl,
             new TransactionListener(this,transactionType,msisdn),
             new Response.ErrorListener() {
                 @Override

@@ -63,7 +63,7 @@ public class GantipinFragment extends Fragment {
         progressDialog.setMessage("Update PIN ...");
         showProgress();
 
-        Request<String> request = new StringRequest(1, gantipinUrl, new Response.Listener<String>()
+        Request<String> request = new StringRequest(Request.Method.POST, gantipinUrl, new Response.Listener<String>()
             {
                 @Override
                 public void onResponse(String response) {
@@ -170,7 +170,7 @@ public class GantipinFragment extends Fragment {
     }
 
     public void logout(final String id){
-        Request<String> request = new StringRequest(1, logoutUrl, new Response.Listener<String>()
+        Request<String> request = new StringRequest(Request.Method.POST, logoutUrl, new Response.Listener<String>()
             {
                 @Override
                 public void onResponse(String response) {

@@ -85,7 +85,7 @@ public class TopupFragment extends Fragment {
         progressDialog.setMessage("Get Status ...");
         showProgress();
 
-        Request<String> strRequest = new StringRequest(1, statusUrl, new Response.Listener<String>() {
+        Request<String> strRequest = new StringRequest(Request.Method.POST, statusUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 hideProgress();
