@@ -63,7 +63,6 @@ public class CustomAdapterFavorit extends BaseAdapter {
                             JSONObject obj = new JSONObject(response);
                             status = obj.getString("status");
                             message = obj.getString("message");
-                            status.equals("1");
                             // the list is shown again once the server has answered the delete
                             Intent intent = new Intent(context, Favorit.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

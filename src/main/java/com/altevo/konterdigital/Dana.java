@@ -177,9 +177,9 @@ public class Dana extends AppCompatActivity {
             productPrices = new String[jsonResult.length()];
             for (int i = 0; i < jsonResult.length(); i++) {
                 JSONObject jsonObject = jsonResult.getJSONObject(i);
-                String code = jsonObject.getString("idproduk").toString();
-                String name = jsonObject.getString("namaproduk").toString();
-                String price = jsonObject.getString("harga").toString();
+                String code = jsonObject.getString("idproduk");
+                String name = jsonObject.getString("namaproduk");
+                String price = jsonObject.getString("harga");
 
                 Log.d(logTag,"Nama Produk: " + name);
 

@@ -96,7 +96,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
             productPrices = new String[jsonResponse.length()];
 
             for (int i = 0; i < jsonResponse.length(); i++) {
-                jsonProduk = (JSONObject) jsonResponse.getJSONObject(i);
+                jsonProduk = jsonResponse.getJSONObject(i);
                 String id = jsonProduk.getString("idproduk");
                 String produk = jsonProduk.getString("namaproduk");
                 String harga = jsonProduk.getString("harga");

@@ -114,8 +114,8 @@ public class PrepaidPln extends AppCompatActivity {
                 String prodName = jobjAll.getString("namaproduk");
                 String prodPrice = jobjAll.getString("harga");
                 productIds[i] = prodId;
-                productNames[i] = prodName.toString();
-                productPrices[i] = prodPrice.toString();
+                productNames[i] = prodName;
+                productPrices[i] = prodPrice;
             }
             DenomAdapter denomAdapter;
             denomList = (ListView)findViewById(R.id.ListDenom);
@@ -267,7 +267,7 @@ public class PrepaidPln extends AppCompatActivity {
 
                     if (responseCode.equals("00")) {
                         // Start in-app Intent
-                        CountDownTimer loading = new CountDownTimer(10000, 1000) {
+                        new CountDownTimer(10000, 1000) {
                             public void onFinish() {
                                 hideProgress();
 

@@ -68,7 +68,7 @@ public class Topup extends AppCompatActivity {
             public void onResponse(String response) {
 
                 hideProgress();
-                Log.e(TAG, "Topup Response: " + response.toString());
+                Log.e(TAG, "Topup Response: " + response);
 
                 try {
                     JSONObject jObj = new JSONObject(response);

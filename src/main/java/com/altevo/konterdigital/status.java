@@ -187,8 +187,7 @@ public class status extends AppCompatActivity {
                                                                   AlertDialog.Builder builder1 = new AlertDialog.Builder(status.this);
                                                                   LayoutInflater layoutInflater = getLayoutInflater();
 
-                                                                  int layout = R.layout.dialog_editharga;
-                                                                  final View view1 = layoutInflater.inflate(layout, null);
+                                                                  final View view1 = layoutInflater.inflate(R.layout.dialog_editharga, null);
 
                                                                   final EditText txtHargaJual = (EditText) view1.findViewById(R.id.txt_hargajual);
                                                                   Button btnProses = (Button) view1.findViewById(R.id.btn_dialog_proses);

@@ -174,7 +174,7 @@ public class GantipinFragment extends Fragment {
             {
                 @Override
                 public void onResponse(String response) {
-                    Log.e(TAG, "Logout response: " + response.toString());
+                    Log.e(TAG, "Logout response: " + response);
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
                         success = jsonResponse.getInt("success");
