@@ -40,14 +40,14 @@ public class Bpjs extends AppCompatActivity {
 
     EditText nomorInput;
     TextView infoText;
-    Switch typeSwitch;
+    Switch favoriteSwitch;
     Button processButton;
     Button payButton;
     Button cancelButton;
 
     String serialNumber;
     String customerName;
-    String category;
+    String favorite;
     String responseCode;
     String success;
 
@@ -143,7 +143,7 @@ public class Bpjs extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String nohp = nomorInput.getText().toString();
-                category = typeSwitch.isChecked() ? typeSwitch.getTextOn().toString() : typeSwitch.getTextOff().toString();
+                favorite = favoriteSwitch.isChecked() ? favoriteSwitch.getTextOn().toString() : favoriteSwitch.getTextOff().toString();
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
                 String id = prefs.getString("id", null);
                 String nohp2 = prefs.getString("nohp", null);
@@ -154,7 +154,7 @@ public class Bpjs extends AppCompatActivity {
                     MessageDialog info = new MessageDialog();
                     info.show(Bpjs.this, "SILAHKAN MASUKKAN ID PELANGGAN");
                 } else {
-                    transaksi("CEKBPJS", nohp, id, key, "INQ", nohp2, deviceid, category, "");
+                    transaksi("CEKBPJS", nohp, id, key, "INQ", nohp2, deviceid, favorite, "");
                 }
             }
         });
@@ -167,7 +167,7 @@ public class Bpjs extends AppCompatActivity {
                 infoText.setVisibility(View.INVISIBLE);
                 processButton.setVisibility(View.VISIBLE);
                 payButton.setVisibility(View.GONE);
-                typeSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
             }
         });
 
@@ -175,7 +175,7 @@ public class Bpjs extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String nohp = nomorInput.getText().toString();
-                category = typeSwitch.isChecked() ? typeSwitch.getTextOn().toString() : typeSwitch.getTextOff().toString();
+                favorite = favoriteSwitch.isChecked() ? favoriteSwitch.getTextOn().toString() : favoriteSwitch.getTextOff().toString();
 
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
 
@@ -184,7 +184,7 @@ public class Bpjs extends AppCompatActivity {
                 String deviceid = prefs.getString("deviceid", null);
                 String key = HashUtil.hash("BPJS" + nohp + id + secretKey);
 
-                transaksi("BPJS", nohp, id, key, "PAY", nohp2, deviceid, category, customerName);
+                transaksi("BPJS", nohp, id, key, "PAY", nohp2, deviceid, favorite, customerName);
             }
         });
     }
@@ -242,7 +242,7 @@ public class Bpjs extends AppCompatActivity {
         processButton = (Button) findViewById(R.id.btn_proses);
         payButton = (Button) findViewById(R.id.btn_bayar);
         cancelButton = (Button) findViewById(R.id.btn_batal);
-        typeSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         String msisdn = getIntent().getStringExtra("msisdn");
         if (msisdn != null) {

@@ -51,11 +51,11 @@ public class Dana extends AppCompatActivity {
 
     Button cancelButton;
     EditText nomorField;
-    Switch switchFav;
+    Switch favoriteSwitch;
     ListView denomList;
     SharedPreferences prefs;
     String success;
-    String switchText;
+    String favorite;
 
     String responseCode;
     String responseMessage;
@@ -103,7 +103,7 @@ public class Dana extends AppCompatActivity {
         // Akhir TOOLBAR
 
         nomorField = (EditText) findViewById(R.id.txt_nomor);
-        switchFav  = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch  = (Switch) findViewById(R.id.switch1);
 
         Intent intent = getIntent();
         String phone = intent.getStringExtra("msisdn");
@@ -161,7 +161,7 @@ public class Dana extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 nomorField.setText("");
-                switchFav.setChecked(false);
+                favoriteSwitch.setChecked(false);
 
                 denomList = (ListView) findViewById(R.id.ListDenom);
                 denomList.setAdapter(null);
@@ -239,10 +239,10 @@ public class Dana extends AppCompatActivity {
                     btnOK.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (switchFav.isChecked()) {
-                                switchText = switchFav.getTextOn().toString();
+                            if (favoriteSwitch.isChecked()) {
+                                favorite = favoriteSwitch.getTextOn().toString();
                             } else {
-                                switchText = switchFav.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
                             }
 
                             prefs = getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
@@ -253,7 +253,7 @@ public class Dana extends AppCompatActivity {
 
                             String hash = HashUtil.hash(pcode + msisdn + id + secretKey);
 
-                            doTransaction(pcode,msisdn,id,hash,nohp,deviceid,switchText);
+                            doTransaction(pcode,msisdn,id,hash,nohp,deviceid,favorite);
                             dialog.dismiss();
                         }
                     });

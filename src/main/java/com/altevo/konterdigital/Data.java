@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class Data extends AppCompatActivity {
 
     EditText numberInput;
-    Switch paymentSwitch;
+    Switch favoriteSwitch;
     Button cancelButton;
     ListView productList;
     String[] productIds;
@@ -49,7 +49,7 @@ public class Data extends AppCompatActivity {
     String success;
     String responseCode;
     String responseMessage;
-    String paymentMethod;
+    String favorite;
     SharedPreferences prefs;
 
     int greenColor = Color.parseColor("#8BC53F");
@@ -99,7 +99,7 @@ public class Data extends AppCompatActivity {
         });
 
         numberInput = (EditText)findViewById(R.id.txt_nomor);
-        paymentSwitch = (Switch)findViewById(R.id.switch1);
+        favoriteSwitch = (Switch)findViewById(R.id.switch1);
 
         String phoneNumber = getIntent().getStringExtra("msisdn");
         if(phoneNumber != null) {
@@ -145,7 +145,7 @@ public class Data extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 numberInput.setText("");
-                paymentSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
                 productList = (ListView) findViewById(R.id.ListDenom);
                 productList.setAdapter(null);
             }
@@ -223,13 +223,13 @@ public class Data extends AppCompatActivity {
                     proses.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            paymentMethod = paymentSwitch.isChecked() ? paymentSwitch.getTextOn().toString() : paymentSwitch.getTextOff().toString();
+                            favorite = favoriteSwitch.isChecked() ? favoriteSwitch.getTextOn().toString() : favoriteSwitch.getTextOff().toString();
                             prefs = getSharedPreferences("my_shared_preferences",MODE_PRIVATE);
                             String idMitra = prefs.getString("id",null);
                             String nomorHp = prefs.getString("nohp", null);
                             String deviceId = prefs.getString("deviceid", null);
                             String token = HashUtil.hash( pCode + msisdn + idMitra + key);
-                            sendTransaction(pCode, msisdn, idMitra, token, nomorHp, deviceId, paymentMethod);
+                            sendTransaction(pCode, msisdn, idMitra, token, nomorHp, deviceId, favorite);
                             alert.dismiss();
                         }
                     });
@@ -304,7 +304,7 @@ public class Data extends AppCompatActivity {
     }
 
     public void sendTransaction(final String pCode, final String msisdn, final String idMitra
-            , final String token, final String nomorHp, final String deviceId, final String pm)
+            , final String token, final String nomorHp, final String deviceId, final String fav)
     {
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -354,7 +354,7 @@ public class Data extends AppCompatActivity {
                 params.put("token", token);
                 params.put("nomorhp", nomorHp);
                 params.put("deviceid", deviceId);
-                params.put("fav", pm);
+                params.put("fav", fav);
                 params.put("kategori", "DATA");
 
                 return params;

@@ -47,12 +47,12 @@ public class Gopay extends AppCompatActivity {
     ProgressDialog progressDialog;
     String responseCode, responseMessage;
     SharedPreferences prefs;
-    String paymentType;
+    String favorite;
     ListView denomList;
     String[] productIds, productNames, productPrices;
     int textColor = Color.parseColor("#FFFFFF");
     EditText phoneInput;
-    Switch paymentSwitch;
+    Switch favoriteSwitch;
     Button cancelButton;
 
     private String secretKey = new String(android.util.Base64.decode(getKey(), android.util.Base64.DEFAULT));
@@ -82,7 +82,7 @@ public class Gopay extends AppCompatActivity {
         toolbar.setTitleTextColor(textColor);
         toolbar.setSubtitleTextColor(textColor);
         phoneInput = (EditText) findViewById(R.id.txt_nomor);
-        paymentSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         Intent intent = getIntent();
         String msisdn = intent.getStringExtra("msisdn");
@@ -138,7 +138,7 @@ public class Gopay extends AppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 phoneInput.setText("");
-                paymentSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
                 denomList = (ListView) findViewById(R.id.ListDenom);
                 denomList.setAdapter(null);
             }
@@ -209,10 +209,10 @@ public class Gopay extends AppCompatActivity {
                             String pcode = nominal;
                             String msisdn = deviceid;
 
-                            if (paymentSwitch.isChecked())
-                                paymentType = paymentSwitch.getTextOn().toString();
+                            if (favoriteSwitch.isChecked())
+                                favorite = favoriteSwitch.getTextOn().toString();
                             else
-                                paymentType = paymentSwitch.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
 
                             prefs = getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
                             String id = prefs.getString("id", null);
@@ -221,7 +221,7 @@ public class Gopay extends AppCompatActivity {
                             String plainSignature = pcode+msisdn+id+secretKey;
                             String signature = HashUtil.hash(plainSignature);
 
-                            submitTransaction(pcode, msisdn, id, signature, nohp, deviceid, paymentType);
+                            submitTransaction(pcode, msisdn, id, signature, nohp, deviceid, favorite);
                             dialog.dismiss();
                         }
                     });
@@ -307,7 +307,7 @@ public class Gopay extends AppCompatActivity {
     }
 
     public void submitTransaction(final String pcode, final String msisdn,final String id,
-                                  final String token, final String nohp, final String deviceid, final String payment){
+                                  final String token, final String nohp, final String deviceid, final String fav){
 
 
         progressDialog = new ProgressDialog(this);
@@ -364,7 +364,7 @@ public class Gopay extends AppCompatActivity {
                 params.put("token", token);
                 params.put("nomorhp", nohp);
                 params.put("deviceid", deviceid);
-                params.put("fav", payment);
+                params.put("fav", fav);
                 params.put("kategori", "GOPAY");
 
                 return params;

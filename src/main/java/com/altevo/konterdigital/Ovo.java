@@ -49,7 +49,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
     SharedPreferences prefs;
 
     EditText etNumber;
-    Switch switchFav;
+    Switch favoriteSwitch;
     String productIds[];
     String productNames[];
     String productPrices[];
@@ -77,7 +77,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
             @Override
             public void onClick(View view) {
                     etNumber.setText("");
-                    switchFav.setChecked(false);
+                    favoriteSwitch.setChecked(false);
                     listDenom = (ListView) findViewById(R.id.ListDenom);
                     listDenom.setAdapter(null);
                 }
@@ -158,10 +158,10 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
                         @Override
                         public void onClick(View v) {
                             // Switch fav
-                            if (switchFav.isChecked()) {
-                                favorite = switchFav.getTextOn().toString();
+                            if (favoriteSwitch.isChecked()) {
+                                favorite = favoriteSwitch.getTextOn().toString();
                             } else {
-                                favorite = switchFav.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
                             }
 
                             // Session manager
@@ -372,7 +372,7 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
         toolbar.setSubtitleTextColor(textColor);
 
         etNumber = (EditText) findViewById(R.id.txt_nomor);
-        switchFav = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         String msisdn = getIntent().getStringExtra("msisdn");
 

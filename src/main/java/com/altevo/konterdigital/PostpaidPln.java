@@ -42,9 +42,9 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
     Button btnInquiry;
     Button btnPay;
     Button btnCancel;
-    Switch switchMethod;
+    Switch favoriteSwitch;
     public String customerName;
-    String paymentMethod;
+    String favorite;
     String productCode;
     String responseCode;
     String errorMessage;
@@ -173,12 +173,12 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View view) {
                     String msisdn = etCustomerId.getText().toString();
-                    boolean isActive = switchMethod.isChecked();
+                    boolean isActive = favoriteSwitch.isChecked();
 
                 if (isActive) {
-                    paymentMethod = switchMethod.getTextOn().toString();
+                    favorite = favoriteSwitch.getTextOn().toString();
                 } else {
-                    paymentMethod = switchMethod.getTextOff().toString();
+                    favorite = favoriteSwitch.getTextOff().toString();
                 }
 
                 prefs = getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
@@ -188,7 +188,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
                 String token = HashUtil.hash("CEKPLNE" + msisdn + iduser + secretKey);
 
                 if (!msisdn.isEmpty() && !msisdn.equals("")) {
-                    sendPayment("CEKPLNE", msisdn, iduser, token, "INQ", nohp, deviceid, paymentMethod, "");
+                    sendPayment("CEKPLNE", msisdn, iduser, token, "INQ", nohp, deviceid, favorite, "");
                 } else {
                     MessageDialog msg = new MessageDialog();
                     msg.show(PostpaidPln.this, "SILAHKAN MASUKKAN ID PELANGGAN");
@@ -207,7 +207,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
 
                 btnPay.setVisibility(View.GONE);
 
-                switchMethod.setChecked(false);
+                favoriteSwitch.setChecked(false);
             }
         });
 
@@ -215,12 +215,12 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
             @Override
             public void onClick(View view) {
                 String msisdn = etCustomerId.getText().toString();
-                boolean isActive = switchMethod.isChecked();
+                boolean isActive = favoriteSwitch.isChecked();
 
                 if (isActive) {
-                    paymentMethod = switchMethod.getTextOn().toString();
+                    favorite = favoriteSwitch.getTextOn().toString();
                 } else {
-                    paymentMethod = switchMethod.getTextOff().toString();
+                    favorite = favoriteSwitch.getTextOff().toString();
                 }
 
                 prefs = getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
@@ -229,7 +229,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
                 String deviceid = prefs.getString("deviceid", null);
                 String token = HashUtil.hash("PLNE" + msisdn + iduser + secretKey);
 
-                sendPayment("PLNE", msisdn, iduser, token, "PAY", nohp, deviceid, paymentMethod, customerName);
+                sendPayment("PLNE", msisdn, iduser, token, "PAY", nohp, deviceid, favorite, customerName);
             }
         });
     }
@@ -312,7 +312,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
         btnInquiry = (Button) findViewById(R.id.btn_proses);
         btnPay = (Button) findViewById(R.id.btn_bayar);
         btnCancel = (Button) findViewById(R.id.btn_batal);
-        switchMethod = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         String msisdn = getIntent().getStringExtra("msisdn");
 

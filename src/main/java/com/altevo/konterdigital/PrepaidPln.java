@@ -46,7 +46,7 @@ public class PrepaidPln extends AppCompatActivity {
     private static final String logTag = Login.class.getSimpleName();
 
     ProgressDialog progressDialog;
-    Switch favSwitch;
+    Switch favoriteSwitch;
     String responseCode;
     String responseMessage;
     ListView denomList;
@@ -95,7 +95,7 @@ public class PrepaidPln extends AppCompatActivity {
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 numberInput.setText("");
-                favSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
                 denomList = (ListView)findViewById(R.id.ListDenom);
                 denomList.setAdapter(null);
             }
@@ -161,11 +161,11 @@ public class PrepaidPln extends AppCompatActivity {
                     btnProses.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             String fav;
-                            if (favSwitch.isChecked()) {
-                                fav = favSwitch.getTextOn().toString();
+                            if (favoriteSwitch.isChecked()) {
+                                fav = favoriteSwitch.getTextOn().toString();
                             }
                             else {
-                                fav = favSwitch.getTextOff().toString();
+                                fav = favoriteSwitch.getTextOff().toString();
                             }
                             prefs = getSharedPreferences("my_shared_preferences", Context.MODE_PRIVATE);
                             final String idmitra = prefs.getString("id", null);
@@ -356,7 +356,7 @@ public class PrepaidPln extends AppCompatActivity {
 
         numberInput = (EditText) findViewById(R.id.txt_nomor);
 
-        favSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         String msisdn = getIntent().getStringExtra("msisdn");
         if (msisdn != null) {

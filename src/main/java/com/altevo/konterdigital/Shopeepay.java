@@ -56,7 +56,7 @@ public class Shopeepay extends AppCompatActivity {
     int whiteColor = Color.parseColor("#FFFFFF");
     private static final String TAG = Login.class.getSimpleName();
     String requestTag = "json_obj_req";
-    String paymentMethod;
+    String favorite;
     private String categoryUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "hargakategori.php";
     private String transactionUrl= new String(Base64.decode(getURL(), Base64.DEFAULT)) + "transaksi.php";
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
@@ -154,16 +154,16 @@ public class Shopeepay extends AppCompatActivity {
                     prosesButton.setOnClickListener(new View.OnClickListener(){
                         public void onClick (View v) {
                             if (favoriteSwitch.isChecked()) {
-                                paymentMethod = favoriteSwitch.getTextOn().toString();
+                                favorite = favoriteSwitch.getTextOn().toString();
                             } else {
-                                paymentMethod = favoriteSwitch.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
                             }
                             prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
                             String idmitra = prefs.getString("id", null);
                             String nohp = prefs.getString("nohp", null);
                             String deviceid = prefs.getString("deviceid", null);
                             String signature = HashUtil.hash(idprodukValue+phoneNumber+idmitra+secretKey);
-                            submitTransaction(idprodukValue, phoneNumber, idmitra, signature, nohp, deviceid, paymentMethod);
+                            submitTransaction(idprodukValue, phoneNumber, idmitra, signature, nohp, deviceid, favorite);
                             alertDialog.dismiss();
                         }
                     });

@@ -42,12 +42,12 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
     private String priceUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "hargakategori.php";
     private String transactionUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "transaksi.php";
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
-    String status, responseCode, message, switchLabel;
+    String status, responseCode, message, favorite;
     String[] productIds, productNames, productPrices;
     EditText phoneInput;
     Button cancelButton;
     ListView denomList;
-    Switch modeSwitch;
+    Switch favoriteSwitch;
     SharedPreferences prefs;
     ProgressDialog progressDialog;
     String requestTag;
@@ -83,7 +83,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                 // Menghapus teks yang ada di kotak nomor
                 phoneInput.setText("");
                 // Matikan switch
-                modeSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
                 // Membersihkan semua denominasi
                 denomList = (ListView) findViewById(R.id.ListDenom);
                 denomList.setAdapter(null);
@@ -162,10 +162,10 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             // periksa nilai switch
-                            if (modeSwitch.isChecked()) {
-                                switchLabel = modeSwitch.getTextOn().toString();
+                            if (favoriteSwitch.isChecked()) {
+                                favorite = favoriteSwitch.getTextOn().toString();
                             } else {
-                                switchLabel = modeSwitch.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
                             }
 
                             // mengambil data mitra dari shared preference untuk dikirimkan
@@ -174,7 +174,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                             String mitraHp = prefs.getString("nohp", null);
                             String androidId = prefs.getString("deviceid", null);
                             String signature = HashUtil.hash(productCode + msisdn + mitraId + secretKey);
-                            submitTransaction(productCode, msisdn, mitraId, signature, mitraHp, androidId, switchLabel);
+                            submitTransaction(productCode, msisdn, mitraId, signature, mitraHp, androidId, favorite);
                             dialog.dismiss();
                         }
                     });
@@ -361,7 +361,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
         });
 
         phoneInput = (EditText) findViewById(R.id.txt_nomor);
-        modeSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         // mendapatkan nilai tambahan dari extra intent
         Intent mIntent = getIntent();

@@ -35,11 +35,11 @@ public class Telkom extends AppCompatActivity {
     SharedPreferences prefs;
     EditText nomor;
     Button prosesButton,bayarButton, batalButton;
-    Switch modeSwitch;
+    Switch favoriteSwitch;
     TextView keterangan;
 
 
-    String sn,success,rc,kode,nama,pesan,pilihan;
+    String sn,success,rc,kode,nama,pesan,favorite;
 
     ProgressDialog progressDialog;
     private String urlTagihan = new String(Base64.decode(getURL(),Base64.DEFAULT))+"gettagihan.php";
@@ -142,10 +142,10 @@ public class Telkom extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String idpel = nomor.getText().toString();
-                if(modeSwitch.isChecked()) {
-                    pilihan = modeSwitch.getTextOn().toString();
+                if(favoriteSwitch.isChecked()) {
+                    favorite = favoriteSwitch.getTextOn().toString();
                 } else {
-                    pilihan = modeSwitch.getTextOff().toString();
+                    favorite = favoriteSwitch.getTextOff().toString();
                 }
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
                 String idMitra = prefs.getString("id", null);
@@ -158,7 +158,7 @@ public class Telkom extends AppCompatActivity {
                     dialogbuilder.show(Telkom.this,"SILAHKAN MASUKKAN ID PELANGGAN");
                 } else {
 
-                    kirimTransaksi("CEKTELKOM",idpel,idMitra,hashkey,"INQ",nomorHp,deviceId,pilihan,"");
+                    kirimTransaksi("CEKTELKOM",idpel,idMitra,hashkey,"INQ",nomorHp,deviceId,favorite,"");
                 }
             }
         });
@@ -171,7 +171,7 @@ public class Telkom extends AppCompatActivity {
                 keterangan.setVisibility(View.INVISIBLE);
                 prosesButton.setVisibility(View.VISIBLE);
                 bayarButton.setVisibility(View.GONE);
-                modeSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
             }
         });
 
@@ -179,10 +179,10 @@ public class Telkom extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String idpel = nomor.getText().toString();
-                if(modeSwitch.isChecked()) {
-                    pilihan = modeSwitch.getTextOn().toString();
+                if(favoriteSwitch.isChecked()) {
+                    favorite = favoriteSwitch.getTextOn().toString();
                 } else {
-                    pilihan = modeSwitch.getTextOff().toString();
+                    favorite = favoriteSwitch.getTextOff().toString();
                 }
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
                 String idMitra = prefs.getString("id", null);
@@ -190,7 +190,7 @@ public class Telkom extends AppCompatActivity {
                 String deviceId = prefs.getString("deviceid", null);
                 String rawKey = "TELKOM"+idpel+idMitra+key;
                 String hashkey = HashUtil.hash(rawKey);
-                kirimTransaksi("TELKOM",idpel,idMitra,hashkey,"PAY",nomorHp,deviceId,pilihan,nama);
+                kirimTransaksi("TELKOM",idpel,idMitra,hashkey,"PAY",nomorHp,deviceId,favorite,nama);
 
             }
         });
@@ -276,7 +276,7 @@ public class Telkom extends AppCompatActivity {
         prosesButton = (Button) findViewById(R.id.btn_proses);
         bayarButton = (Button) findViewById(R.id.btn_bayar);
         batalButton = (Button) findViewById(R.id.btn_batal);
-        modeSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
         // get data intent
         Intent intent = getIntent();
         String msisdn = intent.getStringExtra("msisdn");

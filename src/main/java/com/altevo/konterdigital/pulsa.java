@@ -57,9 +57,9 @@ public class pulsa extends AppCompatActivity {
     String responseCode;
     String responseMessage;
 
-    String paymentType;
+    String favorite;
 
-    Switch paymentSwitch;
+    Switch favoriteSwitch;
     EditText msisdnInput;
 
     SharedPreferences preferences;
@@ -105,7 +105,7 @@ public class pulsa extends AppCompatActivity {
         });
 
         msisdnInput = (EditText) findViewById(R.id.txt_nomor);
-        paymentSwitch = (Switch) findViewById(R.id.switch1);
+        favoriteSwitch = (Switch) findViewById(R.id.switch1);
 
         String msisdn = getIntent().getStringExtra("msisdn");
         if (msisdn != null) {
@@ -162,7 +162,7 @@ public class pulsa extends AppCompatActivity {
                 // kosongan nomor hp
                 msisdnInput.setText("");
                 // return ke off
-                paymentSwitch.setChecked(false);
+                favoriteSwitch.setChecked(false);
                 // kosongan Daftar Denom
                 denomList = (ListView) findViewById(R.id.ListDenom);
                 denomList.setAdapter(null);
@@ -241,10 +241,10 @@ public class pulsa extends AppCompatActivity {
                     btnProses.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (paymentSwitch.isChecked()) {
-                                paymentType = paymentSwitch.getTextOn().toString();
+                            if (favoriteSwitch.isChecked()) {
+                                favorite = favoriteSwitch.getTextOn().toString();
                             } else {
-                                paymentType = paymentSwitch.getTextOff().toString();
+                                favorite = favoriteSwitch.getTextOff().toString();
                             }
 
                             preferences = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
@@ -255,7 +255,7 @@ public class pulsa extends AppCompatActivity {
                             // token = hash dari kode produk, nomor, id mitra dan secret key
                             String token = HashUtil.hash(productCode + msisdn + idmitra + secretKey);
 
-                            sendTransaction(productCode, msisdn, idmitra, token, nohp, deviceid, paymentType);
+                            sendTransaction(productCode, msisdn, idmitra, token, nohp, deviceid, favorite);
                             dialog1.dismiss();
                         }
                     });
