@@ -31,10 +31,10 @@ import org.json.JSONObject;
 public class CustomAdapterFavorit extends BaseAdapter {
 
     String requestTag = "json_obj_req";
-    String[] productIds;
-    String[] productNames;
-    String[] prices;
-    String[] details;
+    String[] msisdns;
+    String[] kategoris;
+    String[] mitraIds;
+    String[] names;
     Context context;
     LayoutInflater inflater;
     String status;
@@ -43,16 +43,16 @@ public class CustomAdapterFavorit extends BaseAdapter {
     private String deleteUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "hapusfavorit.php";
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
-    public CustomAdapterFavorit(Context ctx, String[] pids, String[] nama, String[] harga, String[] detail) {
+    public CustomAdapterFavorit(Context ctx, String[] msisdn, String[] kategori, String[] idmitra, String[] nama) {
         context = ctx;
-        productIds = pids;
-        productNames = nama;
-        prices = harga;
-        details = detail;
+        msisdns = msisdn;
+        kategoris = kategori;
+        mitraIds = idmitra;
+        names = nama;
         inflater = LayoutInflater.from(context);
     }
 
-    public void deleteFavorit(final String msisdn, final String pcode, final String idmitra, final String token) {
+    public void deleteFavorit(final String msisdn, final String kategori, final String idmitra, final String token) {
         final StringRequest strReq = new StringRequest(Request.Method.POST,
                 deleteUrl,
                 new Response.Listener<String>() {
@@ -86,7 +86,7 @@ public class CustomAdapterFavorit extends BaseAdapter {
                 // Posting parameters to route url
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("msisdn", msisdn);
-                params.put("kategori", pcode);
+                params.put("kategori", kategori);
                 params.put("idmitra", idmitra);
                 params.put("token", token);
                 return params;
@@ -106,19 +106,19 @@ public class CustomAdapterFavorit extends BaseAdapter {
 
     class DeleteConfirmListener implements View.OnClickListener {
 
-        final String item1,item2,item3,hash;
+        final String msisdn,kategori,idmitra,hash;
 
-        DeleteConfirmListener(String item1, String item2, String item3,String hash) {
-            this.item1 = item1;
-            this.item2 = item2;
-            this.item3 = item3;
+        DeleteConfirmListener(String msisdn, String kategori, String idmitra,String hash) {
+            this.msisdn = msisdn;
+            this.kategori = kategori;
+            this.idmitra = idmitra;
             this.hash = hash;
         }
 
         @Override
         public void onClick(final View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getRootView().getContext());
-            builder.setMessage("YAKIN AKAN HAPUS " + item1 + " " + item2 + " DARI FAVORIT ?");
+            builder.setMessage("YAKIN AKAN HAPUS " + msisdn + " " + kategori + " DARI FAVORIT ?");
             builder.setPositiveButton("OK", new DeleteOkListener(this, view));
             builder.setNegativeButton("BATAL", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
@@ -140,7 +140,7 @@ public class CustomAdapterFavorit extends BaseAdapter {
             }
 
             public void onClick(DialogInterface dialog, int id) {
-                deleteFavorit(deleteConfirmListener.item1, deleteConfirmListener.item2, deleteConfirmListener.item3, deleteConfirmListener.hash);
+                deleteFavorit(deleteConfirmListener.msisdn, deleteConfirmListener.kategori, deleteConfirmListener.idmitra, deleteConfirmListener.hash);
             }
         }
 
@@ -151,7 +151,7 @@ public class CustomAdapterFavorit extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return productIds.length;
+        return msisdns.length;
     }
 
     @Override
@@ -169,26 +169,25 @@ public class CustomAdapterFavorit extends BaseAdapter {
         if (convertView == null)
             convertView = inflater.inflate(R.layout.activity_list_item_favorit, null);
 
-        TextView tPcode = (TextView) convertView.findViewById(R.id.item);
-        TextView tMSISDN = (TextView) convertView.findViewById(R.id.item2);
-        TextView tPrice = (TextView) convertView.findViewById(R.id.item3);
-        TextView tDetail = (TextView) convertView.findViewById(R.id.item4);
+        TextView tMsisdn = (TextView) convertView.findViewById(R.id.item);
+        TextView tKategori = (TextView) convertView.findViewById(R.id.item2);
+        TextView tIdmitra = (TextView) convertView.findViewById(R.id.item3);
+        TextView tNama = (TextView) convertView.findViewById(R.id.item4);
         ImageView delImage = (ImageView) convertView.findViewById(R.id.tbl_favorit);
 
-        tPcode.setText(productIds[position]);
-        tMSISDN.setText(productNames[position]);
-        tPrice.setText(prices[position]);
-        tDetail.setText(details[position]);
+        tMsisdn.setText(msisdns[position]);
+        tKategori.setText(kategoris[position]);
+        tIdmitra.setText(mitraIds[position]);
+        tNama.setText(names[position]);
 
-        String pcode = tPcode.getText().toString();
-        String msisdn = tMSISDN.getText().toString();
-        String price = tPrice.getText().toString();
-        String detail = tDetail.getText().toString();
+        String msisdn = tMsisdn.getText().toString();
+        String kategori = tKategori.getText().toString();
+        String idmitra = tIdmitra.getText().toString();
 
-        String hash = HashUtil.hash(pcode + msisdn + price + secretKey);
+        String hash = HashUtil.hash(msisdn + kategori + idmitra + secretKey);
 
-        if (!pcode.equals("Data tidak tersedia"))
-            delImage.setOnClickListener(new DeleteConfirmListener(pcode,msisdn,price,hash));
+        if (!msisdn.equals("Data tidak tersedia"))
+            delImage.setOnClickListener(new DeleteConfirmListener(msisdn,kategori,idmitra,hash));
 
         return convertView;
     }
