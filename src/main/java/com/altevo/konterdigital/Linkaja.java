@@ -178,15 +178,15 @@ public class Linkaja extends AppCompatActivity {
                     TextView item = (TextView) rowView.findViewById(R.id.item);
                     TextView item2 = (TextView) rowView.findViewById(R.id.item2);
                     TextView item3 = (TextView) rowView.findViewById(R.id.item3);
-                    String deviceid = phoneInput.getText().toString();
-                    String nominal = item.getText().toString();
+                    String msisdn = phoneInput.getText().toString();
+                    String pcode = item.getText().toString();
                     String namaproduk = item2.getText().toString();
                     String hargaproduk = item3.getText().toString();
                     final AlertDialog.Builder dialogalert = new AlertDialog.Builder(Linkaja.this);
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_trx, null);
                     ((TextView) dialogView.findViewById(R.id.ask)).setText("ANDA YAKIN AKAN MELAKUKAN TRANSAKSI ?");
-                    ((TextView) dialogView.findViewById(R.id.msisdn)).setText(deviceid);
-                    ((TextView) dialogView.findViewById(R.id.kodeproduk)).setText(nominal);
+                    ((TextView) dialogView.findViewById(R.id.msisdn)).setText(msisdn);
+                    ((TextView) dialogView.findViewById(R.id.kodeproduk)).setText(pcode);
                     ((TextView) dialogView.findViewById(R.id.namaproduk)).setText(namaproduk);
                     ((TextView) dialogView.findViewById(R.id.hargaproduk)).setText(hargaproduk);
 
@@ -205,9 +205,6 @@ public class Linkaja extends AppCompatActivity {
                     proses.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String pcode = nominal;
-                            String msisdn = deviceid;
-
                             if (favoriteSwitch.isChecked())
                                 favorite = favoriteSwitch.getTextOn().toString();
                             else
