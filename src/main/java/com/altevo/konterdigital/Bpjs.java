@@ -142,19 +142,19 @@ public class Bpjs extends AppCompatActivity {
         processButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String nohp = nomorInput.getText().toString();
+                String idpel = nomorInput.getText().toString();
                 favorite = favoriteSwitch.isChecked() ? favoriteSwitch.getTextOn().toString() : favoriteSwitch.getTextOff().toString();
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
                 String id = prefs.getString("id", null);
-                String nohp2 = prefs.getString("nohp", null);
+                String nomorhp = prefs.getString("nohp", null);
                 String deviceid = prefs.getString("deviceid", null);
-                String key = HashUtil.hash("CEKBPJS" + nohp + id + secretKey);
+                String key = HashUtil.hash("CEKBPJS" + idpel + id + secretKey);
 
-                if (nohp.isEmpty() || nohp.equals("")) {
+                if (idpel.isEmpty() || idpel.equals("")) {
                     MessageDialog info = new MessageDialog();
                     info.show(Bpjs.this, "SILAHKAN MASUKKAN ID PELANGGAN");
                 } else {
-                    transaksi("CEKBPJS", nohp, id, key, "INQ", nohp2, deviceid, favorite, "");
+                    transaksi("CEKBPJS", idpel, id, key, "INQ", nomorhp, deviceid, favorite, "");
                 }
             }
         });
@@ -174,17 +174,17 @@ public class Bpjs extends AppCompatActivity {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String nohp = nomorInput.getText().toString();
+                String idpel = nomorInput.getText().toString();
                 favorite = favoriteSwitch.isChecked() ? favoriteSwitch.getTextOn().toString() : favoriteSwitch.getTextOff().toString();
 
                 prefs = getSharedPreferences("my_shared_preferences", MODE_PRIVATE);
 
                 String id = prefs.getString("id", null);
-                String nohp2 = prefs.getString("nohp", null);
+                String nomorhp = prefs.getString("nohp", null);
                 String deviceid = prefs.getString("deviceid", null);
-                String key = HashUtil.hash("BPJS" + nohp + id + secretKey);
+                String key = HashUtil.hash("BPJS" + idpel + id + secretKey);
 
-                transaksi("BPJS", nohp, id, key, "PAY", nohp2, deviceid, favorite, customerName);
+                transaksi("BPJS", idpel, id, key, "PAY", nomorhp, deviceid, favorite, customerName);
             }
         });
     }

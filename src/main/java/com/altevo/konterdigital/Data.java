@@ -152,11 +152,11 @@ public class Data extends AppCompatActivity {
         });
     }
 
-    public void showProducts(String success) {
+    public void showProducts(String response) {
 
         JSONArray json_array = null;
         try {
-            json_array = new JSONArray(success);
+            json_array = new JSONArray(response);
 
             // First traversal is to read the data from JSONArray and add to String[] array.
             productIds = new String[json_array.length()];

@@ -60,7 +60,7 @@ public class Lupapin_otp extends AppCompatActivity {
     private String requestTag = "json_obj_req";
     private String forgotPinUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
             + "lupapin.php";
-    private String verifyOtpUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
+    private String otpUrl = new String(Base64.decode(getURL(), Base64.DEFAULT))
             + "otplupapin.php";
 
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
@@ -252,7 +252,7 @@ public class Lupapin_otp extends AppCompatActivity {
         showProgress();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                verifyOtpUrl, new Response.Listener<String>() {
+                otpUrl, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -134,10 +134,10 @@ public class Ovo extends android.support.v7.app.AppCompatActivity
                     confirm.setText("ANDA YAKIN AKAN MELAKUKAN TRANSAKSI ?");
                     TextView tvnohp = (TextView) dialogview.findViewById(R.id.msisdn);
                     tvnohp.setText(nohp);
-                    TextView tvproduk = (TextView) dialogview.findViewById(R.id.kodeproduk);
-                    tvproduk.setText(idproduk);
-                    TextView tvdnm = (TextView) dialogview.findViewById(R.id.namaproduk);
-                    tvdnm.setText(produk);
+                    TextView tvidproduk = (TextView) dialogview.findViewById(R.id.kodeproduk);
+                    tvidproduk.setText(idproduk);
+                    TextView tvproduk = (TextView) dialogview.findViewById(R.id.namaproduk);
+                    tvproduk.setText(produk);
                     TextView tvrp = (TextView) dialogview.findViewById(R.id.hargaproduk);
                     tvrp.setText(denom);
 

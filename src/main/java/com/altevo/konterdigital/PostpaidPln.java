@@ -45,7 +45,7 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
     Switch favoriteSwitch;
     public String customerName;
     String favorite;
-    String productCode;
+    String kode;
     String responseCode;
     String errorMessage;
     String detailText;
@@ -89,13 +89,13 @@ public class PostpaidPln extends android.support.v7.app.AppCompatActivity {
 
                     jsondatanya = new JSONObject(response);
                     status = jsondatanya.getString("success");
-                    productCode = jsondatanya.getString("kode");
+                    kode = jsondatanya.getString("kode");
                     customerName = jsondatanya.getString("nama");
 
                     if (status.equals("1")) {
                         detailText = jsondatanya.getString("sn").replace("|", "\r\n");
 
-                        if (productCode.equals("00")) {
+                        if (kode.equals("00")) {
                             tvDetail.setText(detailText);
                             tvDetail.setVisibility(View.VISIBLE);
 

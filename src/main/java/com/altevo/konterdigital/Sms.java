@@ -121,15 +121,15 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
                 public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
 
                     // listener klik hasil textview
-                    TextView pc = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item);
-                    TextView pn = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item2);
-                    TextView hp = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item3);
+                    TextView textCode = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item);
+                    TextView textName = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item2);
+                    TextView textPrice = denomList.getChildAt(position - denomList.getFirstVisiblePosition()).findViewById(R.id.item3);
 
                     // pasang nilai kedalam variable
                     final String msisdn = phoneInput.getText().toString();
-                    final String productCode = pc.getText().toString();
-                    final String productName = pn.getText().toString();
-                    final String productPrice = hp.getText().toString();
+                    final String productCode = textCode.getText().toString();
+                    final String productName = textName.getText().toString();
+                    final String productPrice = textPrice.getText().toString();
 
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(Sms.this);
                     final View mView = getLayoutInflater().inflate(R.layout.dialog_trx, null);

@@ -56,7 +56,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
     byte[] buffer;
     int bufferPos;
     volatile boolean stopped;
-    Button printButton, closeButton;
+    Button printButton, saveButton;
     TextView receiptView;
     ProgressDialog progressDialog;
 
@@ -100,18 +100,18 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         // mapping elemen yang disediakan
         receiptView = findViewById(R.id.txt_keterangan);
         printButton = findViewById(R.id.btn_proses);
-        closeButton = findViewById(R.id.btn_batal);
+        saveButton = findViewById(R.id.btn_batal);
 
         // tombol batal/clear
         setupButtons();
 
         // mendapatkan parameter pengiriman
         Bundle bundle = getIntent().getExtras();
-        String ids = bundle.getString("IDPEL", "00");
-        String cat = bundle.getString("KATEGORI", "00");
+        String idpel = bundle.getString("IDPEL", "00");
+        String kategori = bundle.getString("KATEGORI", "00");
 
         // eksekusi mengambil data bil
-        fetchBill(ids, cat);
+        fetchBill(idpel, kategori);
 
     }
     int textColor;
@@ -122,8 +122,8 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         progressDialog.setMessage("Get Tagihan ...");
         showProgress();
 
-        // StringRequest reqPrice
-        Request<String> reqPrice = new StringRequest(Request.Method.POST, billUrl,
+        // StringRequest reqBill
+        Request<String> reqBill = new StringRequest(Request.Method.POST, billUrl,
                 new Response.Listener<String>() {
 
                     @Override
@@ -175,10 +175,10 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         // kebijakan retry: timeout 30 detik, satu kali percobaan ulang
         int socketTimeout = 30000;
         com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(socketTimeout, 1, 1.0f);
-        reqPrice.setRetryPolicy(policy);
+        reqBill.setRetryPolicy(policy);
 
         // Adding request to request queue
-        AppController.getInstance().addToRequestQueue(reqPrice, requestTag);
+        AppController.getInstance().addToRequestQueue(reqBill, requestTag);
 
         return status;
     }
@@ -226,7 +226,7 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         });
 
         // Simpan struk ke storage
-        closeButton.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

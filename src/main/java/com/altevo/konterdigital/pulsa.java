@@ -178,12 +178,12 @@ public class pulsa extends AppCompatActivity {
             productPrices = new String[jsonArray.length()];
             for (int i=0; i < jsonArray.length(); i++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                String thirdParty = jsonObject.getString("idproduk");
+                String productCode = jsonObject.getString("idproduk");
                 String productName = jsonObject.getString("namaproduk");
                 String productPrice = jsonObject.getString("harga");
 
                 Log.d(TAG, "Nama Produk: "+productName);
-                productCodes[i] = thirdParty;
+                productCodes[i] = productCode;
                 productNames[i] = productName;
                 productPrices[i] = productPrice;
             }
@@ -213,8 +213,8 @@ public class pulsa extends AppCompatActivity {
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(pulsa.this);
                     LayoutInflater layoutInflater = getLayoutInflater();
                     final View view1 = layoutInflater.inflate(R.layout.dialog_trx, null);
-                    TextView puncak = (TextView) view1.findViewById(R.id.ask);
-                    puncak.setText("ANDA YAKIN AKAN MELAKUKAN TRANSAKSI ?");
+                    TextView ask = (TextView) view1.findViewById(R.id.ask);
+                    ask.setText("ANDA YAKIN AKAN MELAKUKAN TRANSAKSI ?");
                     TextView textMSISDN = (TextView) view1.findViewById(R.id.msisdn);
                     textMSISDN.setText(msisdn);
                     TextView textProductCode = (TextView) view1.findViewById(R.id.kodeproduk);
