@@ -137,10 +137,10 @@ public class Data extends AppCompatActivity {
         Button proses = (Button)findViewById(R.id.btn_proses);
         cancelButton = (Button)findViewById(R.id.btn_batal);
 
-        clearForm();
+        setupCancelButton();
     }
 
-    public void clearForm() {
+    public void setupCancelButton() {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -119,7 +119,7 @@ public class Gopay extends AppCompatActivity {
 
         final Button buttonProses = (Button) findViewById(R.id.btn_proses);
         cancelButton = (Button) findViewById(R.id.btn_batal);
-        setupResetButton();
+        setupCancelButton();
 
     }
 
@@ -134,7 +134,7 @@ public class Gopay extends AppCompatActivity {
             progressDialog.dismiss();
     }
 
-    public void setupResetButton(){
+    public void setupCancelButton(){
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 phoneInput.setText("");

@@ -118,7 +118,7 @@ public class Linkaja extends AppCompatActivity {
 
         final Button buttonProses = (Button) findViewById(R.id.btn_proses);
         cancelButton = (Button) findViewById(R.id.btn_batal);
-        setupResetButton();
+        setupCancelButton();
 
     }
 
@@ -133,7 +133,7 @@ public class Linkaja extends AppCompatActivity {
             progressDialog.dismiss();
     }
 
-    public void setupResetButton(){
+    public void setupCancelButton(){
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 phoneInput.setText("");

@@ -91,7 +91,7 @@ public class PrepaidPln extends AppCompatActivity {
         }
     }
 
-    public void setupResetButton() {
+    public void setupCancelButton() {
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 numberInput.setText("");
@@ -389,6 +389,6 @@ public class PrepaidPln extends AppCompatActivity {
         Button proceedButton = (Button) findViewById(R.id.btn_proses);
         cancelButton = (Button) findViewById(R.id.btn_batal);
 
-        setupResetButton();
+        setupCancelButton();
     }
 }

@@ -81,7 +81,7 @@ public class Shopeepay extends AppCompatActivity {
         }
     }
 
-    public void resetForm() {
+    public void setupCancelButton() {
         cancelButton.setOnClickListener(new View.OnClickListener(){
             public void onClick (View v) {
                 phoneInput.setText("");
@@ -346,6 +346,6 @@ public class Shopeepay extends AppCompatActivity {
         phoneInput.addTextChangedListener(phoneNumberTextWatcher);
         okButton = (Button) findViewById(R.id.btn_proses);
         cancelButton = (Button) findViewById(R.id.btn_batal);
-        resetForm();
+        setupCancelButton();
     }
 }

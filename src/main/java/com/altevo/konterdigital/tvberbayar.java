@@ -55,8 +55,8 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
     RadioButton selectedRadio;
 
     public tvberbayar() {
-        int baratColor = Color.parseColor("#8BC53F");
-        int transparentColor = Color.parseColor("#000000");
+        int greenColor = Color.parseColor("#8BC53F");
+        int blackColor = Color.parseColor("#000000");
         whiteColor = Color.parseColor("#FFFFFF");
         new Handler();
     }

@@ -14,9 +14,9 @@ public class KontakFragment extends Fragment {
         System.loadLibrary("keys");
     }
 
-    private int brightRed = Color.parseColor("#20B1BD");
-    private int brightGreen = Color.parseColor("#000000");
-    private int brightBlue = Color.parseColor("#FFFFFF");;
+    private int tealColor = Color.parseColor("#20B1BD");
+    private int blackColor = Color.parseColor("#000000");
+    private int whiteColor = Color.parseColor("#FFFFFF");
 
     @Override
     public View onCreateView(
