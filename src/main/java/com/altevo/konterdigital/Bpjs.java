@@ -56,11 +56,9 @@ public class Bpjs extends AppCompatActivity {
 
     int titleColor = Color.parseColor("#FFFFFF");
 
-    public Bpjs() {
-        int iconColor = Color.parseColor("#8BC53F");
-        int menuColor = Color.parseColor("#000000");
-        new Handler();
-    }
+    int iconColor = Color.parseColor("#8BC53F");
+    int menuColor = Color.parseColor("#000000");
+    Handler handler = new Handler();
 
     String requestTag = "json_obj_req";
 

@@ -70,11 +70,9 @@ public class CetakUlang extends AppCompatActivity {
 
     int titleColor = Color.parseColor("#FFFFFF");
 
-    public CetakUlang() {
-        int iconColor = Color.parseColor("#8BC53F");
-        int menuColor = Color.parseColor("#000000");
-        new Handler();
-    }
+    int iconColor = Color.parseColor("#8BC53F");
+    int menuColor = Color.parseColor("#000000");
+    Handler handler = new Handler();
 
     static {
         System.loadLibrary("keys");

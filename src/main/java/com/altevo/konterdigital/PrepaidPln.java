@@ -63,7 +63,7 @@ public class PrepaidPln extends AppCompatActivity {
     private String transactionUrl=new String(Base64.decode(getURL(), Base64.DEFAULT)) +"transaksi.php";
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
-    String requestTag;
+    String requestTag = "json_obj_req";
     SharedPreferences prefs;
     EditText numberInput;
     String successFlag;
@@ -74,10 +74,6 @@ public class PrepaidPln extends AppCompatActivity {
     int accentColor = Color.parseColor("#8BC53F");
     int blackColor = Color.parseColor("#000000");
     int whiteColor = Color.parseColor("#FFFFFF");
-
-    public PrepaidPln() {
-        requestTag = "json_obj_req";
-    }
 
     private void hideProgress() {
         if (progressDialog.isShowing()){

@@ -50,7 +50,7 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
     Switch favoriteSwitch;
     SharedPreferences prefs;
     ProgressDialog progressDialog;
-    String requestTag;
+    String requestTag = "json_obj_req";
 
     public native String getURL();
     public native String getKey();
@@ -59,12 +59,9 @@ public class Sms extends android.support.v7.app.AppCompatActivity {
         System.loadLibrary("keys");
     }
 
-    public Sms() {
-        int colorHomeBg = Color.parseColor("#8BC53F");
-        int colorHeader = Color.parseColor("#000000");
-        int colorHeaderText = Color.parseColor("#FFFFFF");
-        requestTag = "json_obj_req";
-    }
+    int colorHomeBg = Color.parseColor("#8BC53F");
+    int colorHeader = Color.parseColor("#000000");
+    int colorHeaderText = Color.parseColor("#FFFFFF");
 
     private void hideProgress() {
         if (progressDialog.isShowing())

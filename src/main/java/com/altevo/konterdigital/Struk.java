@@ -69,14 +69,11 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
     private String billUrl = new String(Base64.decode(getURL(), Base64.DEFAULT)) + "gettagihan.php";
     private String secretKey = new String(Base64.decode(getKey(), Base64.DEFAULT));
 
-    public Struk() {
-        int colorHomeBg = Color.parseColor("#8BC53F");
-        int colorHeader = Color.parseColor("#000000");
-        textColor = Color.parseColor("#FFFFFF");
-        Handler handler = new Handler();
-        requestTag = "json_obj_req";
-    }
-    String requestTag;
+    int colorHomeBg = Color.parseColor("#8BC53F");
+    int colorHeader = Color.parseColor("#000000");
+    int textColor = Color.parseColor("#FFFFFF");
+    Handler handler = new Handler();
+    String requestTag = "json_obj_req";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -114,7 +111,6 @@ public class Struk extends  android.support.v7.app.AppCompatActivity {
         fetchBill(idpel, kategori);
 
     }
-    int textColor;
     private String fetchBill(final String msisdn, final String kategori){
         // menampilkan progressBar
         progressDialog = new ProgressDialog(Struk.this);

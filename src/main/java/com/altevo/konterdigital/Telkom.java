@@ -46,9 +46,7 @@ public class Telkom extends AppCompatActivity {
     private String urlTransaksi = new String(Base64.decode(getURL(),Base64.DEFAULT))+"transaksi.php";
     private String key = new String(Base64.decode(getKey(),Base64.DEFAULT));
 
-    public Telkom() {
-        new Handler();
-    }
+    Handler handler = new Handler();
 
     final String cekTagihan(final String msisdn) {
         progressDialog = new ProgressDialog(this);

@@ -42,7 +42,7 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
     private String key = new String(Base64.decode(getKey(), Base64.DEFAULT));
     public native String getKey();
 
-    int selectedRadioId, whiteColor;
+    int selectedRadioId;
     String produkName, kode, success, sn, responseCode, responseMessage;
 
     SharedPreferences prefs;
@@ -54,12 +54,10 @@ public class tvberbayar extends android.support.v7.app.AppCompatActivity {
     RadioGroup produkGroup;
     RadioButton selectedRadio;
 
-    public tvberbayar() {
-        int greenColor = Color.parseColor("#8BC53F");
-        int blackColor = Color.parseColor("#000000");
-        whiteColor = Color.parseColor("#FFFFFF");
-        new Handler();
-    }
+    int greenColor = Color.parseColor("#8BC53F");
+    int blackColor = Color.parseColor("#000000");
+    int whiteColor = Color.parseColor("#FFFFFF");
+    Handler handler = new Handler();
 
     String tag_json_obj = "json_obj_req";
 
