@@ -58,12 +58,12 @@ public class MainActivity extends AppCompatActivity {
 		String phoneNumber = intent.getStringExtra("nohp");
 
 		View hView =  navigationView.getHeaderView(0);
-		TextView user1 = hView.findViewById(R.id.idmitra);
-		user1.setText(userId);
-		TextView user2 = hView.findViewById(R.id.namaprofil);
-		user2.setText(userName);
-		TextView user3 = hView.findViewById(R.id.nohpprofil);
-		user3.setText(phoneNumber);
+		TextView idmitraText = hView.findViewById(R.id.idmitra);
+		idmitraText.setText(userId);
+		TextView nameText = hView.findViewById(R.id.namaprofil);
+		nameText.setText(userName);
+		TextView phoneText = hView.findViewById(R.id.nohpprofil);
+		phoneText.setText(phoneNumber);
 		
 		TextView versi = (TextView) findViewById(R.id.lblVersi);
 		versi.setText("Versi 1.0.9");

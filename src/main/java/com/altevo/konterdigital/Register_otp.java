@@ -89,9 +89,9 @@ public class Register_otp extends AppCompatActivity {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Register_otp.this.intent = new Intent(Register_otp.this, Login.class);
-                                        Register_otp.this.finish();
-                                        Register_otp.this.startActivity(Register_otp.this.intent);
+                                        intent = new Intent(Register_otp.this, Login.class);
+                                        finish();
+                                        startActivity(intent);
                                     }
                                 }, 3000);
                             } else {
